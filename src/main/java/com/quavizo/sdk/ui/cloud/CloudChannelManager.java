@@ -1,0 +1,136 @@
+package com.quavizo.sdk.ui.cloud;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.bytedance.vemsgchannel.api.IMessageHandler;
+import com.bytedance.vemsgchannel.api.VeBinaryMessage;
+import com.bytedance.vemsgchannel.api.VeMessage;
+import com.bytedance.vemsgchannel.api.VeMessageChannelClient;
+import com.bytedance.vemsgchannel.utils.DigestUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Singleton bridge between the VeMessageChannelClient message channel and one ChannelCallback;
+ * every inbound message is also kept in receivedMessages.
+ */
+public class CloudChannelManager implements IMessageHandler {
+
+    private static Activity activity;
+
+    private ChannelCallback callback;
+    public static int connectionState;
+    public static boolean connected;
+
+
+    private static CloudChannelManager instance;
+
+    private CloudChannelManager(Activity a) {
+        activity = a;
+    }
+
+    /**
+     * Only the first Activity is kept; later calls return the existing instance and ignore their
+     * argument. Not synchronized.
+     */
+    public static CloudChannelManager getInstance(Activity a) {
+        if (instance == null) {
+            instance = new CloudChannelManager(a);
+        }
+        return instance;
+    }
+
+    public void setCallback(ChannelCallback cb) {
+        callback = cb;
+    }
+
+    @Override
+    public void onReceivedMessage(String s, VeMessage message) {
+        ChannelMessage mm = new ChannelMessage();
+        mm.setMessage(message);
+        mm.setRead(false);
+        // The list grows with every message and is never trimmed here.
+        receivedMessages.add(mm);
+        if (callback != null) {
+            callback.onReceivedMessage(s, message);
+        }
+    }
+
+    @Override
+    public void onReceivedBinaryMessage(String s, VeBinaryMessage veBinaryMessage) {
+
+    }
+
+    @Override
+    public void onInitSuccess() {
+        // Unlike the other callbacks this is not null-checked, so init callbacks need a callback
+        // set first; init2 always sets one.
+        callback.onInitSuccess();
+        Log.e("CloudVeGamePlug", "init onInitSuccess");
+    }
+
+    @Override
+    public void onFailed(int i, String s) {
+        callback.onFailed(i, s);
+        Log.e("CloudVeGamePlug", "init onFailed: " + s + "---i--:" + i);
+    }
+
+    @Override
+    public void onSendResult(int i, String s) {
+        if (callback != null) {
+            callback.onSendResult(i, s);
+        }
+    }
+
+    @Override
+    public void onConnectionStateChanged(int i) {
+        // Only stored; no callback is told about state changes.
+        connectionState = i;
+        Log.e("CloudVeGamePlug", "init onConnectionStateChanged: i--- " + i);
+    }
+
+    /**
+     * Replaces any callback set earlier through setCallback.
+     */
+    public void init2(ChannelCallback callback2) {
+        callback = callback2;
+        String packagename = activity.getPackageName();
+        // the channel key is the MD5 hex of the package name
+        String md5 = DigestUtils.md5Hex(packagename);
+        try {
+            // The manager itself is registered as the handler, so all channel events come back
+            // through the overrides above. Any exception thrown here is swallowed and no callback
+            // fires.
+            VeMessageChannelClient.getInstance().init(activity, packagename, md5, CloudChannelManager.this);
+        } catch (Exception e) {
+        }
+    }
+
+    public boolean isCloudRuntime2() {
+        return VeMessageChannelClient.getInstance().isCloudRuntime();
+    }
+
+    public static String lastMessage = "";
+
+    public List<ChannelMessage> receivedMessages = new ArrayList<>();
+
+    public class ChannelMessage {
+        public void setMessage(VeMessage message) {
+        }
+
+        public void setRead(boolean b) {
+        }
+    }
+
+    public interface ChannelCallback {
+        void onReceivedMessage(String string, VeMessage message);
+
+        void onInitSuccess();
+
+        void onSendResult(int code, String result);
+
+        void onFailed(int i, String string);
+    }
+}
