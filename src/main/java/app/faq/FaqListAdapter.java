@@ -1,6 +1,6 @@
 package app.faq;
 
-import app.sdk.util.ResourceHelper;
+import app.channel.ResourceHelper;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -142,8 +142,8 @@ public class TtDataReportAgency {
     }
 
     /**
-     * amount must parse as a double, or a NumberFormatException is thrown. The cast truncates the
-     * fraction: "10.5" gives 1050 cents.
+     * amount must parse as a double, or a NumberFormatException is thrown. It is rounded to whole
+     * cents: "19.99" gives 1999 cents.
      */
     public void reportPurchase(String payWay, String orderId, String amount) {
         int amountInCents;
@@ -151,7 +151,7 @@ public class TtDataReportAgency {
         if (this.teaAgentEnabled) {
             double amountValue = Double.parseDouble(amount);
             timestamp = System.currentTimeMillis() + "";
-            int cents = (int) (amountValue * 100.0d);
+            int cents = (int) Math.round(amountValue * 100.0d);
             amountInCents = cents;
             GameReportHelper.onEventPurchase("SDK", "Purchase", timestamp, 1, payWay, "¥", true, amountInCents);
             GameReportHelper.onEventPurchase("SDK", "Purchase", System.currentTimeMillis() + "", 1, "wechat", "¥", true, cents);

@@ -219,7 +219,9 @@ public class AimiReflectFactory {
             // Both appid and domain must be non-empty; otherwise null is returned and callers
             // reading gateUrl from it would fail.
             if (!AimiStringUtils.isEmpty(appid) && !AimiStringUtils.isEmpty(gateUrl)) {
-                return new AimiSDKVersionInfo(appid, gateUrl);
+                AimiSDKVersionInfo info = new AimiSDKVersionInfo(appid, gateUrl);
+                info.appkey = AimiJsonUtils.getValueFromAssetsJson(context, "aimi_sdk.json", "appkey");
+                return info;
             }
         }
         return null;

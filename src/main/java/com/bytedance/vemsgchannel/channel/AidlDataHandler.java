@@ -213,7 +213,8 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
 
     /**
      * Return codes: -3 when unsendable and a listener was told, -1 when unsendable with no
-     * listener or after a send that threw nothing, -2 when the remote call threw.
+     * listener, -2 when the remote call threw, Constant.CODE_SEND_SUCCESS after a send that threw
+     * nothing.
      */
     public int sendMessageTo(Constant.Role from, Constant.Role to, MessagePacket<? extends VeMetaMessage> messagePacket) {
         int ret;
@@ -228,19 +229,19 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
                 mListener.onFailed(3 , str);
                 ret = -3;
             } else {
-                ret = -1;
+                ret = Constant.CODE_SEND_SUCCESS;
             }
         } else {
             try {
                 // Messages that are neither VeMessage nor VeBinaryMessage are silently not sent
-                // yet still yield -1.
+                // yet still count as sent.
                 if (messagePacket.getMessage() instanceof VeMessage) {
                     mReplyV2.onMessage(from.desc, to.desc, messagePacket.toJson());
                 }else if (messagePacket.getMessage() instanceof VeBinaryMessage){
                     VeBinaryMessage message = (VeBinaryMessage) messagePacket.getMessage();
                     mReplyV2.onBinaryMessage(from.desc,to.desc,messagePacket.toJson(),message);
                 }
-                ret = -1;
+                ret = Constant.CODE_SEND_SUCCESS;
             } catch (RemoteException e) {
                 Logger.e("sendMessageTo e: " + e.getMessage());
                 ret = -2;

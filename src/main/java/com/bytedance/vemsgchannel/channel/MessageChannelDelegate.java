@@ -676,7 +676,7 @@ public class MessageChannelDelegate {
     }
 
     public void sendCommandToSystem(VeCmd sysCmd) {
-        MessagePacket<?> data = new MessagePacket<>(2);
+        MessagePacket<VeCmd> data = new MessagePacket<>(2);
         data.setUserId(mUserId);
         data.setMessage(sysCmd);
         int sendReturn = send(Role.SYSTEM, data);

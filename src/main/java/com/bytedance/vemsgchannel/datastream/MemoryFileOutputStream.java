@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MemoryFileOutputStream {
@@ -235,7 +236,11 @@ public class MemoryFileOutputStream {
                             }
                         }
                     }
-                    StreamBean bean = mStreamBeanQueue.take();
+                    // Polls, since a take() on an empty queue would never see close().
+                    StreamBean bean = mStreamBeanQueue.poll(100, TimeUnit.MILLISECONDS);
+                    if (bean == null) {
+                        continue;
+                    }
                     writeControlInfo(bean.size);
                     mMemoryFile.writeBytes(bean.data, bean.offset, CONTROL_BYTE_LENGTH, bean.size);
                     StreamBean.recycle(bean);
@@ -253,7 +258,9 @@ public class MemoryFileOutputStream {
             // wait until the reader has consumed the last chunk
             synchronized (mWriteLock) {
                 try {
-                    mWriteLock.wait();
+                    if (mWriteCompleted.get()) {
+                        mWriteLock.wait();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -272,7 +279,9 @@ public class MemoryFileOutputStream {
             // then is the file released.
             synchronized (mWriteLock) {
                 try {
-                    mWriteLock.wait();
+                    if (mWriteCompleted.get()) {
+                        mWriteLock.wait();
+                    }
                 } catch (Exception e) {
 
                     e.printStackTrace();

@@ -7,7 +7,7 @@ import com.bytedance.vemsgchannel.api.IMessageHandler;
 import com.bytedance.vemsgchannel.api.VeBinaryMessage;
 import com.bytedance.vemsgchannel.api.VeMessage;
 import com.bytedance.vemsgchannel.api.VeMessageChannelClient;
-import com.bytedance.vemsgchannel.utils.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import java.util.ArrayList;
 import java.util.List;

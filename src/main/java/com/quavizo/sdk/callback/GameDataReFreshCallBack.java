@@ -1,0 +1,8 @@
+package com.quavizo.sdk.callback;
+
+public interface GameDataReFreshCallBack {
+
+    void reFreshOk();
+
+    void reFreshFailure(String msg);
+}

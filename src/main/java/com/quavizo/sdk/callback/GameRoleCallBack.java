@@ -1,0 +1,8 @@
+package com.quavizo.sdk.callback;
+
+public interface GameRoleCallBack {
+
+    void reFreshOk();
+
+    void reFreshFailure(String msg);
+}

@@ -1,0 +1,10 @@
+package com.quavizo.sdk.callback;
+
+public interface InstructionCallBack {
+
+    void onInstructionSuccess();
+
+    void onInstructionFailure(String msg);
+
+    void onInstructionCancel();
+}

@@ -1,0 +1,6 @@
+package com.quavizo.sdk.callback;
+
+public interface ReLoginCallBack {
+
+    void onReLogin();
+}
