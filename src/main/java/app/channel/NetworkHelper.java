@@ -21,8 +21,6 @@ public class NetworkHelper {
      * Opens the system's network settings so the player can turn a connection on.
      */
     public static void openSettings(Context context) {
-        Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 }

@@ -26,7 +26,6 @@ public class ExpandableLayoutItem extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        setOrientation(VERTICAL);
         View header = getChildAt(0);
         content = getChildAt(1);
         content.setVisibility(View.GONE);

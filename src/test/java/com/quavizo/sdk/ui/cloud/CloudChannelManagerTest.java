@@ -1,6 +1,5 @@
 package com.quavizo.sdk.ui.cloud;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -136,8 +135,7 @@ public class CloudChannelManagerTest {
 
         // Through CloudChannelManager the message also lands in receivedMessages.
         CloudChannelManager manager = CloudChannelManager.getInstance(activity);
-        manager.setCallback(events);
-        VeMessageChannelClient.getInstance().init(activity, null, key(), manager);
+        manager.init2(events);
         idle();
         VeMessageChannelClient.getInstance().sendMessageToClient("pong", true);
         idle();
@@ -154,6 +152,7 @@ public class CloudChannelManagerTest {
         assertEquals("data 0 {\"room\":\"42\"}", last());
 
         File file = File.createTempFile("save", ".bin");
+        file.deleteOnExit();
         Files.write(file.toPath(), "saved game".getBytes(StandardCharsets.UTF_8));
         VeMessageChannelClient.getInstance().setFileTransportResultListener(events);
         assertEquals(0, VeMessageChannelClient.getInstance().sendFile(file.getPath(), Collections.singletonMap("slot", "1")));
