@@ -366,8 +366,10 @@ public class DralelinSdkTest {
             events.clear();
             AimiPayParams params = payParams("6.00");
             AimiSdkPay.getInstance().pay(params);
-            waitFor("order", () -> params.getOrderid() != null);
-            idle();
+            // The order is handed to the pay plug-in on the main thread after the gate answers.
+            waitFor("pay dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "调试支付".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             JSONObject order = gate.answers("/Mtapp/placeOrderV1").get(i).getJSONObject("data");
             assertEquals(order.getString("orderid"), params.getOrderid());
             assertEquals(order.getString("sign"), params.getSign());
