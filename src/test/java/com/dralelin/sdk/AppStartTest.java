@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.dralelin.jzsy.batu.MainActivity;
 import com.dralelin.sdk.http.HttpClient;
+import com.dralelin.sdk.utils.AimiLogToFileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,11 +35,15 @@ import java.util.List;
 public class AppStartTest {
 
     @Test
-    public void applicationRunsTheSdkApplicationSetup() {
+    public void applicationRunsTheSdkApplicationSetup() throws Exception {
         DralelinApplicaton app = (DralelinApplicaton) RuntimeEnvironment.getApplication();
         assertEquals(app, DralelinApplicaton.getInstance());
         // HttpClient.init ran: isWaiting throws before it.
         assertFalse(HttpClient.getInstance().isWaiting());
+        // The log file was set up in the app's own files folder.
+        AimiLogToFileUtil.writeLog("MTZXSDK", "started");
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), AimiLogToFileUtil.LOG_FILE).toPath()),
+                StandardCharsets.UTF_8).endsWith(" MTZXSDK: started\n"));
         // The plug-in config was read: type 3 builds the TSGame proxy application.
         assertTrue(AimiReflectFactory.getInstance().initComponent(3) instanceof TSGameProxyApplication);
         List<String> told = new ArrayList<>();
