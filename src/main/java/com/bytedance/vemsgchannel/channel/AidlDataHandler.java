@@ -229,7 +229,7 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
                 mListener.onFailed(3 , str);
                 ret = -3;
             } else {
-                ret = Constant.CODE_SEND_SUCCESS;
+                ret = -1;
             }
         } else {
             try {

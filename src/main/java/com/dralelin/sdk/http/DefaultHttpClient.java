@@ -121,12 +121,22 @@ public class DefaultHttpClient implements IHttpClient {
         return false;
     }
 
-    /**
-     * Does nothing, and the listener is never called, so callers using this overload get no result
-     * in synchronous mode.
-     */
     @Override
     public void post(String url, Map<String, String> params, Map<String, String> headers, IHttpClientListener listener) {
+        HttpPost httpPost = new HttpPost(url, params);
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                httpPost.addHeader(entry.getKey(), entry.getValue());
+            }
+        }
+        String response = httpPost.execute();
 
+        if (listener != null) {
+            if (response != null) {
+                listener.onSuccess(response);
+            } else {
+                listener.onFail();
+            }
+        }
     }
 }

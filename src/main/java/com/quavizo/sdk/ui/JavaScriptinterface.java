@@ -2,6 +2,8 @@ package com.quavizo.sdk.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 
 import app.sdk.TtDataReportAgency;
@@ -17,7 +19,8 @@ import com.quavizo.sdk.platform.TsGameSDKApi;
 
 /**
  * The bridge the channel's pages call as window.TsGameSdk: they report login, pay and exit
- * results to the callback of the screen that opened them, ask for a relogin and report events.
+ * results to the callback of the screen that opened them, ask for a relogin or the float window
+ * and report events.
  * Pages call it on a WebView thread, so each report is handed to the UI thread; a page that
  * reports a result is done and its screen closes.
  */
@@ -177,6 +180,21 @@ public class JavaScriptinterface {
                     reLoginCallBack.onReLogin();
                 }
                 finishPage();
+            }
+        });
+    }
+
+    /**
+     * The page asks for the float window: the system's overlay permission screen opens, and the
+     * page's screen gets its answer as request 1.
+     */
+    @JavascriptInterface
+    public void requestFloatWindow() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                        Uri.parse("package:" + activity.getPackageName())), 1);
             }
         });
     }

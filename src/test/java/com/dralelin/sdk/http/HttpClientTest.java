@@ -109,6 +109,8 @@ public class HttpClientTest {
         HttpClient.getInstance().init(false);
         HttpClient.getInstance().get(url + "/echo", Map.of("q", "1"), listener);
         assertEquals("GET /echo?q=1|null|null|", results.poll());
+        HttpClient.getInstance().post(url + "/echo", Map.of("k", "v"), Map.of("X-Token", "t"), listener);
+        assertEquals("POST /echo|application/x-www-form-urlencoded; charset=UTF-8|t|k=v", results.poll());
         HttpClient.getInstance().post(url + "/fail", Map.of("k", "v"), listener);
         assertEquals("onFail", results.poll());
 

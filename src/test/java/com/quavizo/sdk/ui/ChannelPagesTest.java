@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Map;
 
@@ -87,6 +91,20 @@ public class ChannelPagesTest {
         assertTrue(page.isFinishing());
         // Cancel reports nothing to the game.
         assertEquals("[result 1, result 5]", s.reported.toString());
+
+        // The float that back turned off comes back once the player allows it on a page's ask.
+        s.controller.pause().resume();
+        assertNull(s.floatButton());
+        page = s.loginPage();
+        bridge(page).requestFloatWindow();
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        assertEquals("package:" + page.getPackageName(), request.intent.getDataString());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, null);
+        assertTrue(page.isFinishing());
+        s.controller.pause().resume();
+        assertTrue(s.floatButton() != null);
     }
 
     @Test
@@ -96,6 +114,8 @@ public class ChannelPagesTest {
         AimiSdkPay.getInstance().pay(order("6.00"));
         LoginWebActivity page = s.nextPage(1);
         String orderId = s.gate.answers("/Mtapp/placeOrderV1").get(0).getJSONObject("data").getString("orderid");
+        // TSGame games leave paytoken unset: it goes out as the "null" that the signature counts.
+        assertEquals("null", s.gate.received("/Mtapp/placeOrderV1").get(0).get("paytoken"));
         Uri url = Uri.parse(page.getIntent().getStringExtra("url"));
         assertTrue(url.toString().startsWith(SDKModel.getInstance().getSDKInfo().getPayUrl()));
         assertEquals(orderId, url.getQueryParameter("out_trade_no"));
@@ -140,7 +160,6 @@ public class ChannelPagesTest {
         p.setProductid("p-60");
         p.setProductname("60元宝");
         p.setRemarks("r");
-        p.setPaytoken("t");
         p.setRoleCreateTime("1700000000");
         return p;
     }

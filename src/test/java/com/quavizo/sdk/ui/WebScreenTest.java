@@ -113,7 +113,10 @@ public class WebScreenTest {
         pressBack(page);
         assertEquals(1, web.getGoBackInvocations());
         assertFalse(page.isFinishing());
-        page.findViewById(id(page, "iv_back")).performClick();
+        // The back icon is dark on the light title bar.
+        ImageView back = page.findViewById(id(page, "iv_back"));
+        assertEquals(0xFF333333, back.getImageTintList().getDefaultColor());
+        back.performClick();
         assertTrue(page.isFinishing());
 
         page = s.userCentre();

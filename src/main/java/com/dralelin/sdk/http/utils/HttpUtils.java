@@ -19,8 +19,8 @@ public class HttpUtils {
     private static boolean sslConfigured;
 
     /**
-     * URL-encoded "k=v&k2=v2" in the map's order; null for a null or empty map. A null key or
-     * value throws, so the caller (HttpPost) sends no body then.
+     * URL-encoded "k=v&k2=v2" in the map's order; null for a null or empty map. A null value goes
+     * out as "null", the text the gate signatures count for it; a null key throws.
      */
     public static String format(Map<String, String> params, String charset)
             throws UnsupportedEncodingException {
@@ -33,7 +33,7 @@ public class HttpUtils {
                 sb.append('&');
             }
             sb.append(URLEncoder.encode(entry.getKey(), charset)).append('=')
-                    .append(URLEncoder.encode(entry.getValue(), charset));
+                    .append(URLEncoder.encode(String.valueOf(entry.getValue()), charset));
         }
         return sb.toString();
     }

@@ -217,11 +217,15 @@ public class CloudChannelManagerTest {
         assertNull(mcs.userId);
         VeMessageChannelClient.getInstance().sendMessageToClient("now", true);
         assertEquals("failed 3", last());
+        // A request asked while released waits and is answered once the service is back.
+        mcs.extra.put("room", "42");
+        VeMessageChannelClient.getInstance().requestGeneralData("get_extra", events);
 
         mcs.restart();
         idle();
         assertEquals(1, CloudChannelManager.connectionState);
-        assertEquals("init", last());
+        List<String> after = events.list.subList(events.list.indexOf("failed 3"), events.list.size());
+        assertEquals("[failed 3, data 2 no connections !, init, data 0 {\"room\":\"42\"}]", after.toString());
 
         VeMessageChannelClient.getInstance().destroy();
         assertNull(mcs.userId);
