@@ -243,7 +243,7 @@ public class TtDataReportAgency {
         }
         boolean installed = false;
         try {
-            context.getPackageManager().getApplicationInfo(packagename, PackageManager.GET_UNINSTALLED_PACKAGES);
+            context.getPackageManager().getApplicationInfo(packagename, 0);
             installed = true;
         } catch (PackageManager.NameNotFoundException e2) {
         }

@@ -40,11 +40,13 @@ public class AimiSdkAccount {
 
     public void login(final Activity activity){
         Log.e("MTZXSDK","iAccount 点击login");
+        if (iAccount==null) {
+            return;
+        }
         DralelinSdk.getInstance().runMainThread(new Runnable() {
             @Override
             public void run() {
                 Log.e("MTZXSDK","iAccount 调用点击login");
-                // Unlike most methods here, login has no null check on iAccount.
                 iAccount.login();
             }
         });
@@ -227,10 +229,12 @@ public class AimiSdkAccount {
      * 协议
      */
     public void onProtocol(final Activity activity) {
+        if (iAccount==null) {
+            return;
+        }
         DralelinSdk.getInstance().runMainThread(new Runnable() {
             @Override
             public void run() {
-                // No null check: calling this before init() or after a failed load throws.
                 iAccount.onProtocol(activity);
             }
         });

@@ -86,9 +86,8 @@ public class AimiSdkPay {
         String gateUrl = DralelinSdk.getInstance().getSDKVersionInfo().gateUrl;
         if (AimiStringUtils.isEmpty(gateUrl)) {
             Log.e(TAG,"gateUrl is null");
-            // This path reports through onResult, not onPayResult.
-            DralelinSdk.getInstance().onResult(11,
-                    "支付金额必须大于0");
+            DralelinSdk.getInstance().onPayResult(new AimiPayResult(11,
+                    "支付金额必须大于0"));
             return;
         }
 

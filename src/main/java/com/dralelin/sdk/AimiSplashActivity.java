@@ -48,11 +48,10 @@ public abstract class AimiSplashActivity extends Activity {
        ImageView imageView = findViewById(getResources().getIdentifier("aimi_splash_img","id",
                getPackageName()));
 
-       // Fallback: inflates a layout by the id of aimi_splash_layout and takes its first child as
-       // the image.
+       // Fallback: inflates the layout aimi_splash_layout and takes its first child as the image.
        if (imageView==null) {
            // 必须设置装入图透明的满屏LAYOUT
-           int layoutId = getResources().getIdentifier("aimi_splash_layout", "id", getPackageName());
+           int layoutId = getResources().getIdentifier("aimi_splash_layout", "layout", getPackageName());
            //获取LayoutInflater布局填充器
            LayoutInflater layoutInflater = LayoutInflater.from(this);
            //使用LayoutInflater布局填充器

@@ -12,10 +12,10 @@ import com.dralelin.sdk.utils.AimiArrays;
 public class TSGameAccount implements AimiIAccount{
 
     /**
-     * isFuncitonSupport checks names against this list. "exit" appears twice, and "logout" and
-     * "accountSwitch" are absent even though they delegate.
+     * isFuncitonSupport checks names against this list. "accountSwitch" is absent: switching goes
+     * through the channel's relogin callback instead.
      */
-    private String[] supportedMethods= new String[]{"login","exit","exit","submitData"};
+    private String[] supportedMethods= new String[]{"login","exit","logout","submitData"};
 
     private Activity mActivity;
 

@@ -78,8 +78,7 @@ public class TSGameSDKAdapter {
         try {
             appid = DralelinSdk.getInstance().getConfigData().getString("appid");
             appkey = DralelinSdk.getInstance().getConfigData().getString("appkey");
-            // A missing or non-numeric key throws here, the catch below only prints it, and no
-            // init result is ever reported.
+            // A missing or non-numeric key throws here; the catch below reports init failure (2).
             orientation = DralelinSdk.getInstance().getConfigData().getInt("orientation");
             TsGameSDKApi.getInstance().showInstructionDialog(activity, appid, appkey, new InstructionCallBack() {
                 @Override
@@ -123,6 +122,7 @@ public class TSGameSDKAdapter {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            DralelinSdk.getInstance().onResult(2, "初始化失败");
         }
     }
 
@@ -155,11 +155,14 @@ public class TSGameSDKAdapter {
 
 
     /**
-     * Reports logout success (8) and then failure (9) back to back without calling TsGameSDKApi.
+     * Logs the channel's user out: success (8), or failure (9) when no one was logged in.
      */
     protected void logout(Activity activity) {
-        DralelinSdk.getInstance().onResult(8, "登出成功");
-        DralelinSdk.getInstance().onResult(9, "登出失败");
+        if (TsGameSDKApi.getInstance().logout(activity)) {
+            DralelinSdk.getInstance().onResult(8, "登出成功");
+        } else {
+            DralelinSdk.getInstance().onResult(9, "登出失败");
+        }
     }
 
     protected void exit(final Activity activity) {

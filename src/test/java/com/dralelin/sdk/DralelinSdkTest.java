@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -270,9 +271,9 @@ public class DralelinSdkTest {
         assertEquals(0, DralelinSdk.getInstance().getConfigData().getInt("orientation"));
         assertEquals("1001", DralelinSdk.getInstance().getCurrChannel());
         assertEquals("tsgame", DralelinSdk.getInstance().getCurrChannelName());
-        // TSGameAccount's list of functions, not the debug user's (which has logout).
+        // TSGameAccount's list of functions, not the debug user's (which has accountSwitch).
         assertTrue(AimiSdkAccount.getInstance().isFunctionSupport("submitData"));
-        assertFalse(AimiSdkAccount.getInstance().isFunctionSupport("logout"));
+        assertFalse(AimiSdkAccount.getInstance().isFunctionSupport("accountSwitch"));
         assertNull(event("result 2"));
     }
 
@@ -289,6 +290,11 @@ public class DralelinSdkTest {
             assertNull(DralelinSdk.getInstance().getSDKVersionInfo());
             assertNull(DralelinSdk.getInstance().getConfigData());
         }
+        // With no plug-in loaded, login and the protocol do nothing.
+        AimiSdkAccount.getInstance().login(activity);
+        AimiSdkAccount.getInstance().onProtocol(activity);
+        idle();
+        assertEquals("[result 2 初始化失败]", events.toString());
     }
 
     // Jobs 2 and 5: in debug mode init reports 1; login asks for a test account name, the gate
@@ -339,6 +345,15 @@ public class DralelinSdkTest {
         init(true);
         debugLogin("tester");
         waitFor("float window", () -> floatButton() != null);
+
+        // A drag up and to the left moves the button and opens nothing.
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        long now = SystemClock.uptimeMillis();
+        floatButton().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        floatButton().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 20, 20, 0));
+        floatButton().dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 20, 20, 0));
+        idle();
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
         tap(floatButton());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(101).performClick();
@@ -413,7 +428,10 @@ public class DralelinSdkTest {
 
         debugLogin("tester");
         for (String type : new String[]{"1", "2", "3", "4"}) {
-            AimiSdkAccount.getInstance().submitData(role(type), activity);
+            AimiRoleData data = role(type);
+            // A role without its create time is reported all the same.
+            if (type.equals("2")) data.getDataMap().remove(AimiRoleData.RoleCreateTime);
+            AimiSdkAccount.getInstance().submitData(data, activity);
         }
         waitFor("role reports", () -> gate.answers("/Mtapp/reportRole").size() == 3);
         String uid = DralelinSdk.getInstance().getLoginResult().getUid();

@@ -229,6 +229,18 @@ public class ChannelCoreTest {
         assertTrue(exit.getBooleanExtra("forbid_Go_Back", false));
     }
 
+    @Test
+    public void logoutEndsTheChannelSessionAndReportsCode8() {
+        initGame();
+        logIn("u1", "player1", "sign-1");
+        AimiSdkAccount.getInstance().logout(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("result 1", "result 8"), results);
+        assertNull(SDKModel.getInstance().getUserInfo());
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(HeartBeatService.class.getName(), stopped.getComponent().getClassName());
+    }
+
     /** DralelinSdk.init as the game calls it, the player agreeing, until the init result. */
     private void initGame() {
         DralelinSdk.getInstance().init(activity, listener());
@@ -289,7 +301,7 @@ public class ChannelCoreTest {
         return new AimiSdkResultListener() {
             @Override
             public void onResult(int code, String msg) {
-                if (code == 1 || code == 2) {
+                if (code == 1 || code == 2 || code == 8 || code == 9) {
                     results.add("result " + code);
                 }
             }

@@ -95,7 +95,7 @@ public class VeBinaryMessage extends VeMetaMessage implements Parcelable, Clonea
             VeBinaryMessage msg = new VeBinaryMessage();
             msg.mid = new String(this.mid);
             msg.timeMillis = this.timeMillis;
-            msg.text = Arrays.copyOf(text, text.length);
+            msg.text = text == null ? null : Arrays.copyOf(text, text.length);
             return msg;
         } catch (CloneNotSupportedException ex) {
             throw new RuntimeException(ex); // should not happen

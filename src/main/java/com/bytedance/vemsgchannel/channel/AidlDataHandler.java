@@ -136,7 +136,8 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
 
     /**
      * Returns the id even when no peer is set or the remote call fails; the stream stays in
-     * mStreamMap until releaseDataStream or closeStreaming.
+     * mStreamMap until releaseDataStream or closeStreaming. Throws IllegalStateException when the
+     * stream can't be made.
      */
     public String createDataStream(int capacity) {
         MemoryFileOutputStream stream = new MemoryFileOutputStream(capacity);

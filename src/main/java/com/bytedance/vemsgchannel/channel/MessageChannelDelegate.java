@@ -468,6 +468,7 @@ public class MessageChannelDelegate {
                         sendEmptyMessageDelayed(HANDLER_MESSAGE_REBIND, REBIND_TIMEOUT);
                         break;
                     case HANDLER_WAIT_FOR_ACK_MSG:
+                        mSendingMsgQueue.remove((String) msg.obj);
                         if (mMessageHandler != null) {
                             // 仍连接时为超时，否则为连接断开
                             int failedType = (mConnectionState instanceof ConnectionStateConnected) ? 2 : 1;

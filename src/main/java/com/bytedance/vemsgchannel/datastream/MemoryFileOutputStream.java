@@ -41,7 +41,8 @@ public class MemoryFileOutputStream {
     private StreamSenderThread mSenderThread;
 
     /**
-     * Any setup failure is only printed, leaving the fields not yet assigned as null.
+     * A setup failure closes the memory file made so far and throws IllegalStateException: a stream
+     * without its file, descriptor or sender could carry nothing.
      */
     public MemoryFileOutputStream(int capacity) {
         try {
@@ -49,22 +50,35 @@ public class MemoryFileOutputStream {
             // Room for the header plus the largest payload; for example, capacity 1024 gives a
             // 1028-byte file.
             mMemoryFile = new MemoryFile(mStreamId, capacity + CONTROL_BYTE_LENGTH);
-            // Handed to the reader through getDescriptor; null when the descriptor could not be
-            // obtained.
+            // Handed to the reader through getDescriptor.
             mDescriptor = FileDescriptorUtils.getParcelFileDesc(mMemoryFile);
+            if (mDescriptor == null) {
+                throw new IOException("no descriptor for " + mStreamId);
+            }
             mSenderThread = new StreamSenderThread();
             mSenderThread.start();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mMemoryFile != null) {
+                mMemoryFile.close();
+            }
+            throw new IllegalStateException(e);
         }
     }
 
     /**
-     * Closes the memory file and wakes a reader blocked in waitRemoteStreamReady, which otherwise
-     * waits on a stream that gets no more data.
+     * Writes EOF into the header, closes the memory file and wakes a reader blocked in
+     * waitRemoteStreamReady, which then reads EOF and stops instead of reading the last chunk
+     * again.
      */
     private void release() {
         if (mMemoryFile != null) {
+            try {
+                mMemoryFile.writeBytes(ByteBuffer.allocate(CONTROL_BYTE_LENGTH).putInt(EOF).array(), 0, 0,
+                        CONTROL_BYTE_LENGTH);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             mMemoryFile.close();
         }
         synchronized (mRemoteReadLock) {
@@ -183,8 +197,10 @@ public class MemoryFileOutputStream {
             mStreamBeanQueue.put(bean);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return -1;
         }
-        // Returns the requested size whether or not the chunk was queued.
+        // Returns the requested size once the chunk is queued, -1 when interrupted before that.
         return size;
     }
 
@@ -265,21 +281,23 @@ public class MemoryFileOutputStream {
                     e.printStackTrace();
                 }
             }
+            boolean eofWritten = true;
             try {
                 // The reader ends its loop when it sees EOF in the header.
                 writeControlInfo(EOF);
             } catch (IOException e) {
                 e.printStackTrace();
+                eofWritten = false;
             }
             synchronized (mRemoteReadLock) {
                 mWriteCompleted.set(true);
                 mRemoteReadLock.notify();
             }
             // This second wait matches the readCompleted the reader sends after handling EOF; only
-            // then is the file released.
+            // then is the file released. A forced close already released it with its own EOF.
             synchronized (mWriteLock) {
                 try {
-                    if (mWriteCompleted.get()) {
+                    if (eofWritten && mWriteCompleted.get()) {
                         mWriteLock.wait();
                     }
                 } catch (Exception e) {

@@ -19,9 +19,7 @@ public class AimiRoleData extends AimiDataBase{
 
     public static final String RoleCreateTime = "roleCreateTime";
     public String getRoleCreateTime() {
-        // Throws NullPointerException when no create time has been set, unlike the other getters,
-        // which return null.
-        return getDataMap().get(RoleCreateTime).toString();
+        return getDataMap().get(RoleCreateTime);
     }
 
     public void setRoleCreateTime(String roleCreateTime) {

@@ -139,7 +139,7 @@ public class AimiDebugFloatingWindow {
                         }
                         updateViewPosition();
                         // 如果抬手位置与按下位置很近，则弹出弹出框，否则不弹出
-                        if (xInScreen - xDownInScreen < 5 && yInScreen - yDownInScreen < 5) {
+                        if (Math.abs(xInScreen - xDownInScreen) < 5 && Math.abs(yInScreen - yDownInScreen) < 5) {
                             // 弹出切换账号框
                             openBigWindow(username);
                         }

@@ -250,8 +250,8 @@ public class AsyncHttpClient implements IHttpClient {
 
             @Override
             public void run() {
-                // Only this overload catches exceptions; when one is thrown, isWaiting stays true
-                // and neither listener callback runs.
+                // Only this overload catches exceptions; one thrown by the listener is logged and
+                // clears isWaiting.
                 try {
                     // params is passed twice to HttpGet here; the other get overloads in this file
                     // pass fewer arguments.
@@ -269,8 +269,9 @@ public class AsyncHttpClient implements IHttpClient {
 
                     }
                 } catch (Exception e) {
+                    isWaiting = false;
                     Log.e("MTZXSDK", "AsyncHttpClient error");
-                    Log.e("MTZXSDK", e.getMessage());
+                    Log.e("MTZXSDK", String.valueOf(e.getMessage()));
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.quavizo.sdk.platform;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -23,6 +24,7 @@ import com.quavizo.sdk.model.GameDataParams;
 import com.quavizo.sdk.model.PayParams;
 import com.quavizo.sdk.model.SDKModel;
 import com.quavizo.sdk.model.SdkConfigModel;
+import com.quavizo.sdk.ui.HeartBeatService;
 import com.quavizo.sdk.ui.LoginWebActivity;
 import com.quavizo.sdk.utils.logger.SdkLogger;
 
@@ -153,6 +155,18 @@ public class TsGameSDKApi {
         SdkConfigModel info = SDKModel.getInstance().getSDKInfo();
         String url = pageUrl(info.getLoginUrl(), pageQuery(activity, null));
         LoginWebActivity.goToWebActivity(activity, url, 1, info.getKefuInfo(), callBack);
+    }
+
+    /**
+     * Ends the logged-in user's session and its heartbeat; false when no one is logged in.
+     */
+    public boolean logout(Activity activity) {
+        if (SDKModel.getInstance().getUserInfo() == null) {
+            return false;
+        }
+        SDKModel.getInstance().setUserInfo(null);
+        activity.stopService(new Intent(activity, HeartBeatService.class));
+        return true;
     }
 
     public void pay(Activity activity, PayParams params, PayCallBack callBack) {

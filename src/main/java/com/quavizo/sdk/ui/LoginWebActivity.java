@@ -327,15 +327,18 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                loadingComplete();
             } else if (parseH5WxPayScheme(url)) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
                 startActivity(intent);
+                loadingComplete();
                 return true;
             } else {
                 Map<String, String> extraHeaders = new HashMap<String, String>();
+                referer = view.getUrl();
                 extraHeaders.put("Referer", referer);
                 webView.loadUrl(url, extraHeaders);
             }
@@ -532,9 +535,9 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
                         String token = extras.getString("token");
                         String quickUrl = SDKModel.getInstance().getSDKInfo().getQuickLoginUrl();
                         if(quickUrl.contains("?")){
-                            quickUrl = quickUrl + "&gameid=" + SDKModel.getInstance().getSDKInfo().getGameId() + "&uid=" + uid + "&token=" + token;
+                            quickUrl = quickUrl + "&gameid=" + SDKModel.getInstance().getSDKInfo().getGameId() + "&uid=" + Uri.encode(uid) + "&token=" + Uri.encode(token);
                         }else{
-                            quickUrl = quickUrl + "?gameid=" + SDKModel.getInstance().getSDKInfo().getGameId() + "&uid=" + uid + "&token=" + token;
+                            quickUrl = quickUrl + "?gameid=" + SDKModel.getInstance().getSDKInfo().getGameId() + "&uid=" + Uri.encode(uid) + "&token=" + Uri.encode(token);
                         }
                         SdkLogger.log("quick_login");
                         webView.loadUrl(quickUrl);
@@ -545,7 +548,8 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
 
         IntentFilter authFilter = new IntentFilter();
         authFilter.addAction("sdk.authlogin");
-        registerReceiver(authReceiver, authFilter);
+        // Only apps holding the manifest's signature permission may hand over a login.
+        registerReceiver(authReceiver, authFilter, getPackageName() + ".permission.AUTH_LOGIN", null);
     }
 
     @Override

@@ -168,16 +168,18 @@ public class WebScreenTest {
     public void quickLoginBroadcastForThisAppLoadsTheQuickLoginPage() {
         LoginWebActivity page = s.loginPage();
         String loaded = shadowOf(webView(page)).getLastLoadedUrl();
+        // Sent by an app holding the login permission; the values go into the query encoded.
+        String permission = page.getPackageName() + ".permission.AUTH_LOGIN";
         page.sendBroadcast(new Intent("sdk.authlogin").putExtra("packagename", "com.other.game")
-                .putExtra("uid", "u9").putExtra("token", "t9"));
+                .putExtra("uid", "u9").putExtra("token", "t9"), permission);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(loaded, shadowOf(webView(page)).getLastLoadedUrl());
 
         page.sendBroadcast(new Intent("sdk.authlogin").putExtra("packagename", page.getPackageName())
-                .putExtra("uid", "u9").putExtra("token", "t9"));
+                .putExtra("uid", "u9").putExtra("token", "t+9/="), permission);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SDKModel.getInstance().getSDKInfo().getQuickLoginUrl() + "?gameid="
-                + SDKModel.getInstance().getSDKInfo().getGameId() + "&uid=u9&token=t9",
+                + SDKModel.getInstance().getSDKInfo().getGameId() + "&uid=u9&token=t%2B9%2F%3D",
                 shadowOf(webView(page)).getLastLoadedUrl());
     }
 

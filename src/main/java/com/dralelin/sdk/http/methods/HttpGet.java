@@ -67,7 +67,8 @@ public class HttpGet {
             }
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            // A GET sends no body; with output on, Android's connection would send a POST.
+            connection.setDoOutput(false);
             connection.setUseCaches(false);
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(30000);

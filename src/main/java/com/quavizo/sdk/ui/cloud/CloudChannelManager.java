@@ -3,6 +3,7 @@ package com.quavizo.sdk.ui.cloud;
 import android.app.Activity;
 import android.util.Log;
 
+import com.bytedance.vemsgchannel.api.Constant;
 import com.bytedance.vemsgchannel.api.IMessageHandler;
 import com.bytedance.vemsgchannel.api.VeBinaryMessage;
 import com.bytedance.vemsgchannel.api.VeMessage;
@@ -101,10 +102,10 @@ public class CloudChannelManager implements IMessageHandler {
         String md5 = DigestUtils.md5Hex(packagename);
         try {
             // The manager itself is registered as the handler, so all channel events come back
-            // through the overrides above. Any exception thrown here is swallowed and no callback
-            // fires.
+            // through the overrides above. An exception thrown here is reported as onFailed.
             VeMessageChannelClient.getInstance().init(activity, packagename, md5, CloudChannelManager.this);
         } catch (Exception e) {
+            onFailed(Constant.ERROR_CODE_CONNECT_FAILED, String.valueOf(e.getMessage()));
         }
     }
 

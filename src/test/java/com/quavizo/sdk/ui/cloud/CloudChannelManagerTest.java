@@ -260,6 +260,14 @@ public class CloudChannelManagerTest {
         mcs.closeStream(in);
         waitFor(() -> peer.list.contains("closed"));
         assertEquals("[stream four, stream five, closed]", peer.toString());
+
+        // Dropped by destroy while the reader waits for more: the reader ends, with no chunk twice.
+        String dropped = delegate.createDataStream(8);
+        delegate.sendStreamData(dropped, "six".getBytes(StandardCharsets.UTF_8), 0, 3);
+        waitFor(() -> mcs.streams.get(dropped).toString().equals("six"));
+        delegate.destroy();
+        waitFor(() -> mcs.streamEnds.containsKey(dropped));
+        assertEquals("six", mcs.streams.get(dropped).toString());
     }
 
     private ConnectionService install() {
