@@ -67,18 +67,11 @@ public class MemoryFileOutputStream {
     }
 
     /**
-     * Writes EOF into the header, closes the memory file and wakes a reader blocked in
-     * waitRemoteStreamReady, which then reads EOF and stops instead of reading the last chunk
-     * again.
+     * Closes the memory file and wakes a reader blocked in waitRemoteStreamReady, which otherwise
+     * waits on a stream that gets no more data.
      */
     private void release() {
         if (mMemoryFile != null) {
-            try {
-                mMemoryFile.writeBytes(ByteBuffer.allocate(CONTROL_BYTE_LENGTH).putInt(EOF).array(), 0, 0,
-                        CONTROL_BYTE_LENGTH);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             mMemoryFile.close();
         }
         synchronized (mRemoteReadLock) {
@@ -87,11 +80,18 @@ public class MemoryFileOutputStream {
     }
 
     /**
-     * With force the memory file is released at once. Otherwise the sender thread writes EOF and
-     * releases the file itself once the reader has confirmed it.
+     * With force EOF goes into the header and the memory file is released at once, so the woken
+     * reader stops instead of reading the last chunk again. Otherwise the sender thread writes EOF
+     * and releases the file itself once the reader has confirmed it.
      */
     public void close(boolean force) {
         if (force) {
+            try {
+                mMemoryFile.writeBytes(ByteBuffer.allocate(CONTROL_BYTE_LENGTH).putInt(EOF).array(), 0, 0,
+                        CONTROL_BYTE_LENGTH);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             release();
         }
         if (mSenderThread != null) {
