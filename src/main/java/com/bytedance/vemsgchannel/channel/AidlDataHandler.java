@@ -10,6 +10,7 @@ import com.bytedance.vemsgchannel.api.Constant;
 import com.bytedance.vemsgchannel.api.IRemoteStreamChannelListener;
 import com.bytedance.vemsgchannel.api.VeBinaryMessage;
 import com.bytedance.vemsgchannel.api.VeMessage;
+import com.bytedance.vemsgchannel.api.VeMessageChannelClient;
 import com.bytedance.vemsgchannel.api.VeMetaMessage;
 import com.bytedance.vemsgchannel.datastream.MemoryFileInputStreamThread;
 import com.bytedance.vemsgchannel.datastream.MemoryFileOutputStream;
@@ -178,7 +179,7 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
                 // Streams are torn down before the delegate hears of the disconnect, so the
                 // delegate sees no live streams.
                 closeStreaming();
-                mMessageChannelDelegate.onBinderDisconnected(1);
+                mMessageChannelDelegate.onBinderDisconnected(VeMessageChannelClient.DISCONNECT_REASON_BINDER_DIED);
             }
         });
 
@@ -227,7 +228,7 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
                 } else if (from == to) {
                     str = "can't send message to self.";
                 }
-                mListener.onFailed(3 , str);
+                mListener.onFailed(Constant.ERROR_CODE_SEND_FAILED, str);
                 ret = -3;
             } else {
                 ret = -1;
@@ -247,7 +248,7 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
                 Logger.e("sendMessageTo e: " + e.getMessage());
                 ret = -2;
                 if (mListener != null) {
-                    mListener.onFailed(3, e.getMessage());
+                    mListener.onFailed(Constant.ERROR_CODE_SEND_FAILED, e.getMessage());
                 }
             }
 

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bytedance.vemsgchannel.IConnectionManagerInterface;
+import com.bytedance.vemsgchannel.api.Constant;
 import com.bytedance.vemsgchannel.api.Constant.Role;
 import com.bytedance.vemsgchannel.api.IFileTransportResultListener;
 import com.bytedance.vemsgchannel.api.IGeneralDataHandler;
@@ -23,6 +24,7 @@ import com.bytedance.vemsgchannel.api.IRemoteStreamChannelListener;
 import com.bytedance.vemsgchannel.api.VeBinaryMessage;
 import com.bytedance.vemsgchannel.api.VeCmd;
 import com.bytedance.vemsgchannel.api.VeMessage;
+import com.bytedance.vemsgchannel.api.VeMessageChannelClient;
 import com.bytedance.vemsgchannel.api.VeMetaMessage;
 import com.bytedance.vemsgchannel.utils.FileDescriptorUtils;
 import com.bytedance.vemsgchannel.utils.JsonUtils;
@@ -85,7 +87,7 @@ public class MessageChannelDelegate {
 
     private Role mSelf;
 
-    private int mConnectionStatus = 2;
+    private int mConnectionStatus = VeMessageChannelClient.CONNECTION_STATE_DISCONNECTED;
 
     private IConnectionManagerInterface mAidlConnectInterface;
 
@@ -112,7 +114,7 @@ public class MessageChannelDelegate {
     private boolean mIsCloudRuntime;
 
     // 客户端 sdk 的版本号
-    private int mClientVersion = -1;
+    private int mClientVersion = MessagePacket.CLIENT_VERSION_NOT_INITIALIZED;
 
     // 统计待 ack 的普通消息
     private Map<String, VeMetaMessage> mSendingMsgQueue;
@@ -162,9 +164,9 @@ public class MessageChannelDelegate {
         Logger.d("---ackMessage " + msg);
         int type;
         if (msg instanceof VeMessage) {
-            type = 1;
+            type = MessagePacket.TYPE_ACK;
         } else if (msg instanceof VeBinaryMessage) {
-            type = 108;
+            type = MessagePacket.TYPE_MSG_BINARY_MSG_ACK;
         } else {
             Logger.e("wrong message type: " + msg.getClass().getSimpleName());
             return;
@@ -182,9 +184,9 @@ public class MessageChannelDelegate {
      * @return 是否支持
      */
     private boolean checkBinaryMessageSupport(VeMetaMessage msg) {
-        if(mClientVersion < 20231024 && msg instanceof VeBinaryMessage){
+        if(mClientVersion < MessagePacket.CLIENT_VERSION_BINARY_MSG && msg instanceof VeBinaryMessage){
             if (mMessageHandler != null){
-                mMessageHandler.onFailed(3,"remote client not support");
+                mMessageHandler.onFailed(Constant.ERROR_CODE_SEND_FAILED,"remote client not support");
             }
             return false;
         }
@@ -194,7 +196,7 @@ public class MessageChannelDelegate {
     private boolean checkConnected(IConnectionState connectionState, String msg) {
         if (!(connectionState instanceof ConnectionStateConnected)) {
             if (mMessageHandler != null) {
-                mMessageHandler.onFailed(3, msg);
+                mMessageHandler.onFailed(Constant.ERROR_CODE_SEND_FAILED, msg);
             }
             return false;
         }
@@ -204,7 +206,7 @@ public class MessageChannelDelegate {
     private boolean checkTimeoutValid(long timeout, String msg) {
         if (timeout < 0) {
             if (mMessageHandler != null) {
-                mMessageHandler.onFailed(3, msg);
+                mMessageHandler.onFailed(Constant.ERROR_CODE_SEND_FAILED, msg);
             }
             return false;
         }
@@ -232,7 +234,7 @@ public class MessageChannelDelegate {
                     new ComponentName(packageName, className);
             intent.setComponent(component);
             // 将版本号设置到intent中
-            intent.putExtra("ver", 2);
+            intent.putExtra("ver", Constant.AIDL_BINARY_VER);
             return context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Logger.e(Log.getStackTraceString(e));
@@ -243,9 +245,9 @@ public class MessageChannelDelegate {
     // 根据消息对象产生消息类型 msgType
     private static Integer getMsgType(VeMetaMessage metaMessage, boolean needsAck) {
         if (metaMessage instanceof VeMessage) {
-            return needsAck ? 0 : 3;
+            return needsAck ? MessagePacket.TYPE_MSG : MessagePacket.TYPE_MSG_DO_NOT_NEED_ACK;
         } else if (metaMessage instanceof VeBinaryMessage) {
-            return needsAck ? 8 : 9;
+            return needsAck ? MessagePacket.TYPE_MSG_BINARY_MSG : MessagePacket.TYPE_MSG_BINARY_MSG_DO_NOT_NEED_ACK;
         } else {
             Logger.e("wrong msg type: " + metaMessage.getClass().getSimpleName());
             return null;
@@ -255,16 +257,16 @@ public class MessageChannelDelegate {
     private void handleReceiveMessage(MessagePacket<? extends VeMetaMessage> onMessage) {
         Logger.v("handleReceiveMessage: " + onMessage);
 
-        if (mClientVersion == -1) {
+        if (mClientVersion == MessagePacket.CLIENT_VERSION_NOT_INITIALIZED) {
             if (!TextUtils.isEmpty(onMessage.getVersion())) {
                 mClientVersion = Integer.parseInt(onMessage.getVersion());
             } else {
-                mClientVersion = 0;
+                mClientVersion = MessagePacket.CLIENT_VERSION_INITIAL_VALUE;
             }
         }
 
         switch (onMessage.getType()) {
-            case 1: // ACK
+            case MessagePacket.TYPE_ACK:
                 Logger.d("onMessage.type:TYPE_ACK, onMessage:" + onMessage);
                 // 第一步: 移除待 ack 的消息
                 VeMetaMessage metaMessage = (VeMessage) mSendingMsgQueue.remove(onMessage.getAckId());
@@ -275,42 +277,42 @@ public class MessageChannelDelegate {
                             // 第三步: 移除超时消息
                             mMainThreadHandler.removeMessages(HANDLER_WAIT_FOR_ACK_MSG, metaMessage.mid);
                             // 第四步: 正常返回消息
-                            mMessageHandler.onSendResult(0, onMessage.getAckId());
+                            mMessageHandler.onSendResult(IMessageHandler.SEND_RESULT_OK, onMessage.getAckId());
                         }
                     }
                 }
                 return;
-            case 8:
-            case 9:
+            case MessagePacket.TYPE_MSG_BINARY_MSG:
+            case MessagePacket.TYPE_MSG_BINARY_MSG_DO_NOT_NEED_ACK:
                 Logger.d("onMessage.type:BINARY, onMessage:" + onMessage);
                 if (mMessageHandler != null && onMessage.getMessage() instanceof VeBinaryMessage) {
                     mMessageHandler.onReceivedBinaryMessage(onMessage.getUserId(), (VeBinaryMessage) onMessage.getMessage());
                 }
                 return;
-            case 108: // BINARY_ACK
+            case MessagePacket.TYPE_MSG_BINARY_MSG_ACK:
                 VeMetaMessage veMetaMsg = mSendingMsgQueue.remove(onMessage.getAckId());
                 Logger.d("onMessage.type:BINARY_ACK, onMessage veMetaMsg: " + veMetaMsg);
                 if (veMetaMsg != null) {
                     if (mMessageHandler != null) {
                         if (mMainThreadHandler.hasMessages(HANDLER_WAIT_FOR_ACK_MSG, veMetaMsg.mid)) {
                             mMainThreadHandler.removeMessages(HANDLER_WAIT_FOR_ACK_MSG, veMetaMsg.mid);
-                            mMessageHandler.onSendResult(0, veMetaMsg.mid);
+                            mMessageHandler.onSendResult(IMessageHandler.SEND_RESULT_OK, veMetaMsg.mid);
                         }
                     }
                 }
                 break;
-            case 0:
-            case 3:
+            case MessagePacket.TYPE_MSG:
+            case MessagePacket.TYPE_MSG_DO_NOT_NEED_ACK:
                 Logger.d("onMessage.type:TYPE_TEXT, onMessage:" + onMessage);
                 if (mMessageHandler != null && onMessage.getMessage() instanceof VeMessage) {
                     mMessageHandler.onReceivedMessage(onMessage.getUserId(), (VeMessage) onMessage.getMessage());
                 }
                 break;
-            case 106: // 心跳回复
+            case MessagePacket.TYPE_MSG_HEARTBEAT_ACK: // 心跳回复
                 mConnectionState.onConnected();
                 mHeartbeatCount = 0;
                 break;
-            case 105: // 初始化
+            case MessagePacket.TYPE_MSG_CHANNEL_STATUS_ACK: // 初始化
                 if (!isInitSuccess) {
                     isInitSuccess = true;
                     mConnectionState.onConnected();
@@ -319,14 +321,14 @@ public class MessageChannelDelegate {
                     }
                 }
                 break;
-            case 7: // 大文件传输结果
+            case MessagePacket.TYPE_MSG_FILE_TRANS: // 大文件传输结果
                 if ((onMessage.getMessage() instanceof VeMessage)) {
                     onLargeFileResult(((VeMessage) onMessage.getMessage()).text);
                 } else {
                     Logger.e("trans file type 7, but wrong msg class: " + onMessage.getMessage().getClass().getSimpleName());
                 }
                 break;
-			case 4: // sniffer
+			case MessagePacket.TYPE_MSG_NET_SNIFFER:
 				Logger.v("mMainThreadHandler " + mMainThreadHandler + " sniffer :isInitSuccess " + isInitSuccess);
 				mMainThreadHandler.removeMessages(HANDLER_MESSAGE_SNIFFER);
 				if (!isInitSuccess) {
@@ -402,7 +404,7 @@ public class MessageChannelDelegate {
                     IBinder senderBinder = mAidlConnectInterface.connect(mUserId, mPackageName, mAccessKey, receiverBinder);
 
                     if (senderBinder == null) {
-                        MessageChannelDelegate.this.onFailed(5, "Verified failed, check the accessKey");
+                        MessageChannelDelegate.this.onFailed(Constant.ERROR_CODE_CONNECT_VERIFY_FAILED, "Verified failed, check the accessKey");
                         return;
                     }
                     mDataHandler.setMessageSender(senderBinder);
@@ -415,7 +417,7 @@ public class MessageChannelDelegate {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Logger.w("onServiceDisconnected thread:" + Thread.currentThread());
-                onBinderDisconnected(2);
+                onBinderDisconnected(VeMessageChannelClient.DISCONNECT_REASON_SERVICE_DISCONNECT);
             }
 
         };
@@ -435,7 +437,7 @@ public class MessageChannelDelegate {
 						break;
                     case HANDLER_MESSAGE_HEARTBEAT_TIMER:
                         // 低版本客户端不进行心跳检测
-                        if (mClientVersion < 20220813) {
+                        if (mClientVersion < MessagePacket.CLIENT_VERSION_HEARTBEAT) {
                             break;
                         }
                         removeMessages(HANDLER_MESSAGE_HEARTBEAT_TIMER);
@@ -443,8 +445,8 @@ public class MessageChannelDelegate {
                         mHeartbeatCount++;
                         if (mHeartbeatCount > HEARTBEAT_COUNT_THRESHOLD) {
                             Logger.w("Heartbeat timeout: " + mHeartbeatCount);
-                            if (mClientVersion >= 20220813) {
-                                mConnectionState.onDisconnected(3);
+                            if (mClientVersion >= MessagePacket.CLIENT_VERSION_HEARTBEAT) {
+                                mConnectionState.onDisconnected(VeMessageChannelClient.DISCONNECT_REASON_HEARTBEAT_TIMEOUT);
                             }
                         }
                         sendEmptyMessageDelayed(HANDLER_MESSAGE_HEARTBEAT_TIMER, HEARTBEAT_TIMEOUT);
@@ -452,9 +454,9 @@ public class MessageChannelDelegate {
                     case HANDLER_MESSAGE_RECEIVE_CMD:
                         VeCmd cmd = (VeCmd) msg.obj;
                         if (cmd != null) {
-                            if (TextUtils.equals(cmd.cmd, "get_extra")) {
+                            if (TextUtils.equals(cmd.cmd, Constant.GENERAL_CMD_GET_EXTRA)) {
                                 if (mGeneralDataHandler != null) {
-                                    mGeneralDataHandler.onGeneralDataBack(0, cmd.text);
+                                    mGeneralDataHandler.onGeneralDataBack(IGeneralDataHandler.ERROR_CODE_SUCCESS, cmd.text);
                                 }
                             } else {
                                 Logger.w("receiver other cmd : " + cmd.cmd);
@@ -471,7 +473,7 @@ public class MessageChannelDelegate {
                         mSendingMsgQueue.remove((String) msg.obj);
                         if (mMessageHandler != null) {
                             // 仍连接时为超时，否则为连接断开
-                            int failedType = (mConnectionState instanceof ConnectionStateConnected) ? 2 : 1;
+                            int failedType = (mConnectionState instanceof ConnectionStateConnected) ? IMessageHandler.SEND_FAILED_TIMEOUT : IMessageHandler.SEND_FAILED_DISCONNECT;
                             mMessageHandler.onSendResult(failedType, (String) msg.obj);
                         }
                         break;
@@ -505,7 +507,7 @@ public class MessageChannelDelegate {
         // 低版本客户端直接设置为已连接状态
         Logger.fi("VeMessageChannelClient", "mClientVersion: " + mClientVersion);
 
-        if (mClientVersion < 20220813 && mClientVersion != -1 && mConnectionState != null) {
+        if (mClientVersion < MessagePacket.CLIENT_VERSION_HEARTBEAT && mClientVersion != MessagePacket.CLIENT_VERSION_NOT_INITIALIZED && mConnectionState != null) {
             mConnectionState.onConnected();
         }
     }
@@ -531,14 +533,14 @@ public class MessageChannelDelegate {
     private void onFailed(int what, String msg) {
         Logger.e("onFailed, code: " + what + ", msg: " + msg);
         switch (what) {
-            case 1:
+            case Constant.ERROR_CODE_CONNECT_FAILED:
                 mIsCloudRuntime = false;
                 if (mMessageHandler != null) {
-                    mMessageHandler.onFailed(4, "Not in cloud Runtime.");
+                    mMessageHandler.onFailed(Constant.ERROR_CODE_NOT_CLOUD_RUNTIME, "Not in cloud Runtime.");
                 }
                 return;
-            case 3:
-                mMessageHandler.onFailed(3, "消息发送失败.");
+            case Constant.ERROR_CODE_SEND_FAILED:
+                mMessageHandler.onFailed(Constant.ERROR_CODE_SEND_FAILED, "消息发送失败.");
                 return;
         }
         if (mMessageHandler != null) {
@@ -555,9 +557,9 @@ public class MessageChannelDelegate {
                 Map<String, String> options = JsonUtils.json2Map(jsonObject.optJSONObject("options"));
                 int sendResult = jsonObject.optInt("sendResult");
                 int type = jsonObject.optInt("subType");
-                if (type == 5) {
+                if (type == IFileTransportResultListener.FLAG_SENDER_CLOUD_APP) {
                     mFileTransportResultListener.onSendFileResult(sendResult, filePath, md5, options);
-                } else if (type == 6) {
+                } else if (type == IFileTransportResultListener.FLAG_SENDER_VE_SDK) {
                     mFileTransportResultListener.onReceiveFileResult(sendResult, filePath, md5, options);
                 } else {
                     Logger.e("file send call back invalid sub type : " + type);
@@ -577,11 +579,11 @@ public class MessageChannelDelegate {
             e.printStackTrace();
             IMessageHandler messageHandler = mMessageHandler;
             if (messageHandler != null) {
-                messageHandler.onFailed(7, "formating string:" + jsonFormatMsgPacket);
+                messageHandler.onFailed(Constant.ERROR_CODE_MESSAGE_FORMAT, "formating string:" + jsonFormatMsgPacket);
             }
         }
         if (onMessage != null) {
-            if (onMessage.getType() == 0) {
+            if (onMessage.getType() == MessagePacket.TYPE_MSG) {
                 ackMessage(onMessage.getMessage());
             }
             if (mMessageHandler != null) {
@@ -609,11 +611,11 @@ public class MessageChannelDelegate {
             Logger.e("onMessage exception: " + e.getMessage());
             IMessageHandler messageHandler = mMessageHandler;
             if (messageHandler != null) {
-                messageHandler.onFailed(7, "formating string:" + onMessage);
+                messageHandler.onFailed(Constant.ERROR_CODE_MESSAGE_FORMAT, "formating string:" + onMessage);
             }
         }
         if (onMessage != null) {
-            if (onMessage.getType() == 8) {
+            if (onMessage.getType() == MessagePacket.TYPE_MSG_BINARY_MSG) {
                 ackMessage(onMessage.getMessage());
             }
             if (mMessageHandler != null) {
@@ -640,7 +642,7 @@ public class MessageChannelDelegate {
      */
     public void connect() {
         if (!findAndBindService(mContext)) {
-            onFailed(1, "service not found");
+            onFailed(Constant.ERROR_CODE_CONNECT_FAILED, "service not found");
         }
     }
 
@@ -667,8 +669,8 @@ public class MessageChannelDelegate {
     }
 
     public int send(Role endpoint, MessagePacket<? extends VeMetaMessage> data) {
-        if (data.getType() == 0
-                || data.getType() == 8) {
+        if (data.getType() == MessagePacket.TYPE_MSG
+                || data.getType() == MessagePacket.TYPE_MSG_BINARY_MSG) {
             Logger.d("send:" + data);
         } else {
             Logger.v("send:" + data);
@@ -677,18 +679,18 @@ public class MessageChannelDelegate {
     }
 
     public void sendCommandToSystem(VeCmd sysCmd) {
-        MessagePacket<VeCmd> data = new MessagePacket<>(2);
+        MessagePacket<VeCmd> data = new MessagePacket<>(MessagePacket.TYPE_CMD);
         data.setUserId(mUserId);
         data.setMessage(sysCmd);
         int sendReturn = send(Role.SYSTEM, data);
-        if (sendReturn != 0) {
+        if (sendReturn != Constant.CODE_SEND_SUCCESS) {
             putMessageToPendingQueue(sysCmd, false);
         }
     }
 
     public void sendMessageHeartbeat() {
         Logger.v("---heartbeat");
-        MessagePacket<VeMessage> data = new MessagePacket<>(6);
+        MessagePacket<VeMessage> data = new MessagePacket<>(MessagePacket.TYPE_MSG_HEARTBEAT);
         VeMessage veMessage = new VeMessage();
         veMessage.text = "";
         data.setMessage(veMessage);
@@ -698,7 +700,7 @@ public class MessageChannelDelegate {
 
 	public void sendMessageSniffier() {
 		Logger.v("---sniffer");
-		MessagePacket<VeMessage> data = new MessagePacket<>(4);
+		MessagePacket<VeMessage> data = new MessagePacket<>(MessagePacket.TYPE_MSG_NET_SNIFFER);
 		VeMessage veMessage = new VeMessage();
 		veMessage.text = mSnifferId;
 		data.setMessage(veMessage);
@@ -750,7 +752,7 @@ public class MessageChannelDelegate {
             mMainThreadHandler.sendMessageDelayed(message, timeout);
         }
         int sendReturn = send(Role.CLIENT, messagePacket);
-        if (sendReturn != 0) {
+        if (sendReturn != Constant.CODE_SEND_SUCCESS) {
             putMessageToPendingQueue(metaMessage, needAck);
             Logger.d("sendMessageToClient: put message to pending queue: " + messagePacket);
         }
@@ -783,7 +785,7 @@ public class MessageChannelDelegate {
         }
 
         // 恢复默认值
-        mClientVersion = -1;
+        mClientVersion = MessagePacket.CLIENT_VERSION_NOT_INITIALIZED;
         mBinderFirstConnected = false;
         isInitSuccess = false;
 
@@ -902,7 +904,7 @@ public class MessageChannelDelegate {
             Logger.d("enter " + ConnectionStateConnected.class.getSimpleName());
 
             Logger.fi("VeMessageChannelClient", "mClientVersion: " + mClientVersion);
-            if (mClientVersion >= 20220813) {
+            if (mClientVersion >= MessagePacket.CLIENT_VERSION_HEARTBEAT) {
                 sendMessageHeartbeat();
                 startHeartbeatTimer();
             }
@@ -919,7 +921,7 @@ public class MessageChannelDelegate {
                 }
             }
             if (mMessageHandler != null) {
-                mMessageHandler.onConnectionStateChanged(1);
+                mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_CONNECTED);
             }
         }
 
@@ -960,7 +962,7 @@ public class MessageChannelDelegate {
         @Override
         public void enter() {
             Logger.d("enter " + ConnectionStateDisconnected.class.getSimpleName());
-            mMessageHandler.onConnectionStateChanged(2);
+            mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_DISCONNECTED);
         }
 
         @Override
@@ -1000,7 +1002,7 @@ public class MessageChannelDelegate {
         @Override
         public void enter() {
             Logger.d("enter " + ConnectionStateStopped.class.getSimpleName());
-            mMessageHandler.onConnectionStateChanged(3);
+            mMessageHandler.onConnectionStateChanged(VeMessageChannelClient.CONNECTION_STATE_STOP);
             destroy();
         }
 

@@ -13,6 +13,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 import com.bytedance.vemsgchannel.IStreamLockInterface;
+import com.bytedance.vemsgchannel.api.Constant;
 import com.bytedance.vemsgchannel.api.IRemoteStreamChannelListener;
 
 import java.io.FileInputStream;
@@ -122,7 +123,7 @@ public class MemoryFileInputStreamThread extends Thread {
                 e.printStackTrace();
                 synchronized (this) {
                     if (mDataIRemoteStreamChannelListener != null) {
-                        mDataIRemoteStreamChannelListener.onFailed(6, "remote exception close:" + e.getMessage());
+                        mDataIRemoteStreamChannelListener.onFailed(Constant.ERROR_CODE_STREAM_INTERRUPTED, "remote exception close:" + e.getMessage());
                     }
                 }
                 close();
