@@ -62,9 +62,9 @@ public class AimiReflectFactory {
      */
     public void debug() {
         //测试帐号 TEST
-        mPluginConfigMap.put(1, "com.dralelin.sdk.debug.AimiDebugUser");
+        mPluginConfigMap.put(DralelinSdk.TYPE_LOGIN, "com.dralelin.sdk.debug.AimiDebugUser");
         //测试支付 PAY
-        mPluginConfigMap.put(2, "com.dralelin.sdk.debug.AimiDebugPay");
+        mPluginConfigMap.put(DralelinSdk.TYPE_PAY, "com.dralelin.sdk.debug.AimiDebugPay");
     }
 
     /**
@@ -83,7 +83,7 @@ public class AimiReflectFactory {
             // 动态加载类
             Class<?> dynamicCls = Class.forName(clsName);
             // 类型3使用无参构造方法，其余类型使用Activity参数的构造方法
-            if (pluginType == 3) {
+            if (pluginType == DralelinSdk.TYPE_APPLICATION) {
                 // Type 3 must have a no-arg constructor; every other type must declare a
                 // constructor taking an Activity.
                 Constructor<?> constructor = dynamicCls.getDeclaredConstructor();

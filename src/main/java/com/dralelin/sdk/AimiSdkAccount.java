@@ -34,7 +34,7 @@ public class AimiSdkAccount {
     public void init(){
         // May be null if the factory could not build the plugin; the cast fails if the class does
         // not implement AimiIAccount.
-        iAccount = (AimiIAccount) AimiReflectFactory.getInstance().initComponent(1);
+        iAccount = (AimiIAccount) AimiReflectFactory.getInstance().initComponent(DralelinSdk.TYPE_LOGIN);
         Log.e("MTZXSDK","iAccount 初始化成功！");
     }
 

@@ -28,7 +28,7 @@ public class AimiSdkPay {
     }
 
     public void init(){
-        iPay = (AimiIPay) AimiReflectFactory.getInstance().initComponent(2);
+        iPay = (AimiIPay) AimiReflectFactory.getInstance().initComponent(DralelinSdk.TYPE_PAY);
     }
 
     public void setNeedOrder(Boolean need) {
