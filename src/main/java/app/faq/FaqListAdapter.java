@@ -43,13 +43,13 @@ public class FaqListAdapter extends BaseAdapter {
     private Context context;
 
     /**
-     * A non-empty str replaces only the first answer, the contact text, and only in this adapter's
+     * A non-empty kefuInfo replaces only the first answer, the contact text, and only in this adapter's
      * own array.
      */
-    public FaqListAdapter(Context context, String str) {
+    public FaqListAdapter(Context context, String kefuInfo) {
         this.context = context;
-        if (!TextUtils.isEmpty(str)) {
-            answers[0] = str;
+        if (!TextUtils.isEmpty(kefuInfo)) {
+            answers[0] = kefuInfo;
         }
     }
 

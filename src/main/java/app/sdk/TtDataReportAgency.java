@@ -59,9 +59,9 @@ public class TtDataReportAgency {
     /**
      * The aid stored here is replaced by the server-side aid when initAppLog runs.
      */
-    public void setTeaAgentConfig(String appName, int AppId) {
+    public void setTeaAgentConfig(String appName, int appId) {
         this.appName = appName;
-        this.aid = String.valueOf(AppId);
+        this.aid = String.valueOf(appId);
         this.teaAgentEnabled = true;
         Log.d("TtDataReportAgency", "setTeaAgentConfig开始------------");
         Log.d("TtDataReportAgency", "TeaAgent_AppName:" + this.appName);
@@ -107,15 +107,15 @@ public class TtDataReportAgency {
             if (extend == null || extend.getAppLogConfig() == null || TextUtils.isEmpty(extend.getAppLogConfig().getAid())) {
                 return;
             }
-            String TgId = ChannelHelper.getTgid(context);
+            String tgId = ChannelHelper.getTgid(context);
             // Falls back to a fixed channel when no tgid is found, so InitConfig always gets a
             // non-empty channel.
-            if (TextUtils.isEmpty(TgId)) {
-                TgId = "ea0000001";
+            if (TextUtils.isEmpty(tgId)) {
+                tgId = "ea0000001";
             }
             this.aid = extend.getAppLogConfig().getAid();
-            Logger.d("AppLog init TeaAgent_Aid: " + this.aid + ",channel: " + TgId);
-            InitConfig config = new InitConfig(this.aid, TgId);
+            Logger.d("AppLog init TeaAgent_Aid: " + this.aid + ",channel: " + tgId);
+            InitConfig config = new InitConfig(this.aid, tgId);
             config.setUriConfig(0);
             config.setImeiEnable(false);
             config.setAutoTrackEnabled(true);
@@ -170,8 +170,8 @@ public class TtDataReportAgency {
             }
             try {
                 Logger.d("UMeng Purchase------pay_way = " + payWay);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -223,8 +223,8 @@ public class TtDataReportAgency {
                     return;
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -245,7 +245,7 @@ public class TtDataReportAgency {
         try {
             context.getPackageManager().getApplicationInfo(packagename, 0);
             installed = true;
-        } catch (PackageManager.NameNotFoundException e2) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return installed;
     }

@@ -39,17 +39,17 @@ public class AimiProxy {
         header.put("channel-id", DralelinSdk.getInstance().getCurrChannel());
         header.put("channel-name", DralelinSdk.getInstance().getCurrChannelName());
         // Signature: MD5 of the key-sorted "k=v&..." parameter string followed by the app key
-        Map<String, String> treeMap1 = new TreeMap(param);
-        StringBuilder sb1 = new StringBuilder();
-        Iterator iterator = treeMap1.keySet().iterator();
+        Map<String, String> treeMap = new TreeMap(param);
+        StringBuilder sb = new StringBuilder();
+        Iterator iterator = treeMap.keySet().iterator();
 
         while(iterator.hasNext()) {
-            String key1 = (String)iterator.next();
-            sb1.append(key1).append("=").append((String)treeMap1.get(key1)).append("&");
+            String key = (String)iterator.next();
+            sb.append(key).append("=").append((String)treeMap.get(key)).append("&");
         }
 
-        String sign1 = sb1.toString().substring(0, sb1.toString().length() - 1) + DralelinSdk.getInstance().getSDKVersionInfo().appkey;
-        header.put("signature", AimiMD5Util.getMD5String(sign1).toLowerCase());
+        String sign = sb.toString().substring(0, sb.toString().length() - 1) + DralelinSdk.getInstance().getSDKVersionInfo().appkey;
+        header.put("signature", AimiMD5Util.getMD5String(sign).toLowerCase());
         HttpClient.getInstance().post(gateUrl, param, header, new IHttpClientListener() {
             public void onSuccess(String result) {
                 AimiLogToFileUtil.writeLog("MTZXSDK", "auth 登录获取成功！");
@@ -244,7 +244,7 @@ public class AimiProxy {
 
                 String sign = sb.toString().substring(0, sb.toString().length() - 1);
                 String appkey = DralelinSdk.getInstance().getSDKVersionInfo().appkey;
-                Log.e("MTZXSDK", "submitRole sign1：" + sign);
+                Log.e("MTZXSDK", "submitRole sign：" + sign);
                 header.put("signature", AimiMD5Util.getMD5String(sign + appkey).toLowerCase());
                 HttpClient.getInstance().post(gateUrl, param, header, new IHttpClientListener() {
                     public void onSuccess(String result) {

@@ -207,9 +207,9 @@ public class AimiReflectFactory {
     public AimiSDKVersionInfo getSDKJsonData(Context context) {
         // Overwrites the context set by init(), which changes what initComponent checks.
         this.context = context;
-        String jsonObject = AimiJsonUtils
+        String json = AimiJsonUtils
                 .readJsonFromAssets(context, "aimi_sdk.json");
-        if (!AimiStringUtils.isEmpty(jsonObject)) {
+        if (!AimiStringUtils.isEmpty(json)) {
             String appid = AimiJsonUtils
                     .getValueFromAssetsJson(context, "aimi_sdk.json",
                             "appid");
@@ -228,7 +228,7 @@ public class AimiReflectFactory {
     }
 
     public AimiSDKConfigData initChannelData(Application application
-            , AimiSDKConfigData mSDKConfigData) {
+            , AimiSDKConfigData configData) {
         //根据game的application 获取meta_data 中value的值
         String channelId = AimiMetaDataUtils
                 .getApplicationMetaData(application, "dralelin_channelid");
@@ -241,10 +241,10 @@ public class AimiReflectFactory {
             Log.e(TAG, "channelID或者 channelName 不能为空 请检查！");
             Toast.makeText(application, "channelID或者 channelName 不能为空 请检查！", Toast.LENGTH_SHORT).show();
         } else {
-            mSDKConfigData.put("channelid", channelId);
-            mSDKConfigData.put("channelname", channelName);
+            configData.put("channelid", channelId);
+            configData.put("channelname", channelName);
         }
-        return mSDKConfigData;
+        return configData;
     }
 
     /**

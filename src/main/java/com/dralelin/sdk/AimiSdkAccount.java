@@ -245,8 +245,8 @@ public class AimiSdkAccount {
         return roleData;
     }
 
-    public String getSDKLoginApi(Map<String, String> map, Activity activity, String payKey) {
-        return AimiProxy.getInstance().auth(map, activity, payKey);
+    public String getSDKLoginApi(Map<String, String> map, Activity activity, String type) {
+        return AimiProxy.getInstance().auth(map, activity, type);
     }
 
     public void setNeedSubmitRole(Boolean need) {

@@ -68,9 +68,9 @@ public class DralelinApplicaton extends Application {
 
         // Returns "" when no running process matches this pid; getRunningAppProcesses can also
         // return null and throw here.
-        for (ActivityManager.RunningAppProcessInfo env : activityManager.getRunningAppProcesses()) {
-            if (env.pid == currentPid) {
-                processName = env.processName;
+        for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
+            if (processInfo.pid == currentPid) {
+                processName = processInfo.processName;
             }
         }
         return processName;

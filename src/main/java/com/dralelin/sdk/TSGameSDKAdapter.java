@@ -130,8 +130,8 @@ public class TSGameSDKAdapter {
      * Success goes on to the Dralelin account login with username and sign; cancel reports nothing
      * to the caller.
      */
-    protected void login(Activity paramActivity, AimiSDKConfigData paramAimiSDKConfigData) {
-        TsGameSDKApi.getInstance().login(paramActivity, new LoginCallBack() {
+    protected void login(Activity activity, AimiSDKConfigData configData) {
+        TsGameSDKApi.getInstance().login(activity, new LoginCallBack() {
             @Override
             public void onLoginSuccess(String username, String sign, int age, String phone, String token) {
                 strUsername = username;
@@ -206,11 +206,11 @@ public class TSGameSDKAdapter {
     /**
      * The "token" entry receives whatever the caller passes, which from login is the sign value.
      */
-    private void getLoginApi(String username, String token, Activity context, String login) {
+    private void getLoginApi(String username, String token, Activity context, String type) {
         Map<String, String> map = new HashMap<>();
         map.put("username", username);
         map.put("token", token);
-        AimiSdkAccount.getInstance().getSDKLoginApi(map, context, login);
+        AimiSdkAccount.getInstance().getSDKLoginApi(map, context, type);
     }
 
     /**
@@ -275,13 +275,13 @@ public class TSGameSDKAdapter {
      * Fills TsGameSDKApi PayParams from the Dralelin order and returns result codes 10 success, 11
      * failure, 20 cancel.
      */
-    protected void toSdkPay(final AimiPayParams paramPayParams, final Activity activity) {
+    protected void toSdkPay(final AimiPayParams aimiPayParams, final Activity activity) {
         PayParams params = new PayParams();
-        params.extendsinfo = paramPayParams.getRemarks();
+        params.extendsinfo = aimiPayParams.getRemarks();
         params.username = strUsername;
         params.token = strToken;
         try {
-            params.serverid = Integer.valueOf(paramPayParams.getServerid());
+            params.serverid = Integer.valueOf(aimiPayParams.getServerid());
         } catch (Exception e) {
             // This assignment has no effect on the outcome, because the exception is rethrown and
             // pay is never reached.
@@ -289,7 +289,7 @@ public class TSGameSDKAdapter {
             throw new RuntimeException(e);
         }
         try {
-            String amoutStr = paramPayParams.getAmount();
+            String amoutStr = aimiPayParams.getAmount();
             BigDecimal bigDecimal = new BigDecimal(amoutStr);
             // 将BigDecimal设置为保留两位小数
             BigDecimal roundedNumber = bigDecimal.setScale(2, RoundingMode.HALF_UP);
@@ -299,32 +299,32 @@ public class TSGameSDKAdapter {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        params.role_id = paramPayParams.getRoleid();
-        params.role_name = paramPayParams.getRolename();
-        params.product_name = paramPayParams.getProductname();
-        params.servername = paramPayParams.getServername();
-        params.out_trade_no = paramPayParams.getOrderid();
-        params.sign = paramPayParams.getSign();
+        params.role_id = aimiPayParams.getRoleid();
+        params.role_name = aimiPayParams.getRolename();
+        params.product_name = aimiPayParams.getProductname();
+        params.servername = aimiPayParams.getServername();
+        params.out_trade_no = aimiPayParams.getOrderid();
+        params.sign = aimiPayParams.getSign();
         TsGameSDKApi.getInstance().pay(activity, params, new PayCallBack() {
             @Override
             public void onPaySuccess(String msg) {
-                AimiPayResult mAimiPayResult = new AimiPayResult(10, "支付成功");//支付成功
+                AimiPayResult payResult = new AimiPayResult(10, "支付成功");//支付成功
                 // Only the success result carries the order id back to the game.
-                mAimiPayResult.setExternalTradeNo(paramPayParams.getOrderid());//您平台的订单号
-                DralelinSdk.getInstance().onPayResult(mAimiPayResult);
+                payResult.setExternalTradeNo(aimiPayParams.getOrderid());//您平台的订单号
+                DralelinSdk.getInstance().onPayResult(payResult);
             }
 
             @Override
             public void onPayFailure(String msg) {
                 Log.e("MTZXSDK", "onPayFailure failure : " + msg);
-                AimiPayResult mAimiPayResult = new AimiPayResult(11, "支付失败");//支付失败
-                DralelinSdk.getInstance().onPayResult(mAimiPayResult);
+                AimiPayResult payResult = new AimiPayResult(11, "支付失败");//支付失败
+                DralelinSdk.getInstance().onPayResult(payResult);
             }
 
             @Override
             public void onPayCancel() {
-                AimiPayResult mAimiPayResult = new AimiPayResult(20, "支付取消");//支付取消
-                DralelinSdk.getInstance().onPayResult(mAimiPayResult);
+                AimiPayResult payResult = new AimiPayResult(20, "支付取消");//支付取消
+                DralelinSdk.getInstance().onPayResult(payResult);
             }
         });
     }

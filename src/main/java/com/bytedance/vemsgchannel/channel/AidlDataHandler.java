@@ -46,7 +46,7 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
      * Binder stub handed to the peer through getReceiverBinder; its callbacks run on binder
      * threads, hence the concurrent maps.
      */
-    private IMsgChannelInterfaceV2 mRecerverV2 = new IMsgChannelInterfaceV2.Stub() {
+    private IMsgChannelInterfaceV2 mReceiverV2 = new IMsgChannelInterfaceV2.Stub() {
         @Override
         public void onMessage(String from, String to, String msg) {
             onReceiveMessage(from, to, msg);
@@ -117,7 +117,7 @@ public class AidlDataHandler implements MemoryFileInputStreamThread.OnCloseListe
     }
 
     public IBinder getReceiverBinder() {
-        return mRecerverV2.asBinder();
+        return mReceiverV2.asBinder();
     }
 
     @Override

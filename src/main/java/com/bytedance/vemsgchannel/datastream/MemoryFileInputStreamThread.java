@@ -61,7 +61,7 @@ public class MemoryFileInputStreamThread extends Thread {
      */
     private AtomicBoolean mClose = new AtomicBoolean();
 
-    private IRemoteStreamChannelListener mDataIRemoteStreamChannelListener;
+    private IRemoteStreamChannelListener mDataStreamListener;
 
     private IStreamLockInterface mRemoteLock;
 
@@ -76,10 +76,10 @@ public class MemoryFileInputStreamThread extends Thread {
             mListener.onThreadClose(mStreamId);
         }
         synchronized (this) {
-            if (mDataIRemoteStreamChannelListener != null) {
-                mDataIRemoteStreamChannelListener.onClosed();
+            if (mDataStreamListener != null) {
+                mDataStreamListener.onClosed();
             }
-            mDataIRemoteStreamChannelListener = null;
+            mDataStreamListener = null;
         }
     }
 
@@ -109,8 +109,8 @@ public class MemoryFileInputStreamThread extends Thread {
                     // the whole array on.
                     if (mFileInputStream.read(bytes) != MemoryFileOutputStream.EOF) {
                         synchronized (this) {
-                            if (mDataIRemoteStreamChannelListener != null) {
-                                mDataIRemoteStreamChannelListener.onReceiveStream(mStreamId, bytes);
+                            if (mDataStreamListener != null) {
+                                mDataStreamListener.onReceiveStream(mStreamId, bytes);
                             }
                         }
                     }
@@ -122,8 +122,8 @@ public class MemoryFileInputStreamThread extends Thread {
             } catch (RemoteException | IOException e) {
                 e.printStackTrace();
                 synchronized (this) {
-                    if (mDataIRemoteStreamChannelListener != null) {
-                        mDataIRemoteStreamChannelListener.onFailed(Constant.ERROR_CODE_STREAM_INTERRUPTED, "remote exception close:" + e.getMessage());
+                    if (mDataStreamListener != null) {
+                        mDataStreamListener.onFailed(Constant.ERROR_CODE_STREAM_INTERRUPTED, "remote exception close:" + e.getMessage());
                     }
                 }
                 close();
@@ -133,7 +133,7 @@ public class MemoryFileInputStreamThread extends Thread {
 
     public void setDataStreamListener(IRemoteStreamChannelListener listener) {
         synchronized (this) {
-            mDataIRemoteStreamChannelListener = listener;
+            mDataStreamListener = listener;
         }
     }
 

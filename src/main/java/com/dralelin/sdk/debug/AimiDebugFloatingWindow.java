@@ -172,16 +172,16 @@ public class AimiDebugFloatingWindow {
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(0, 0, 0, 20);
         linearLayout.addView(tv);
-        Button signoutButton = new Button(mActivity);
-        signoutButton.setText("切换用户");
+        Button switchButton = new Button(mActivity);
+        switchButton.setText("切换用户");
         // The fixed ids 101 and 102 are what onClick switches on; they must stay the same as the
         // cases below.
-        signoutButton.setId(101);
-        linearLayout.addView(signoutButton);
-        Button exitButton = new Button(mActivity);
-        exitButton.setText("注销登录");
-        exitButton.setId(102);
-        linearLayout.addView(exitButton);
+        switchButton.setId(101);
+        linearLayout.addView(switchButton);
+        Button logoutButton = new Button(mActivity);
+        logoutButton.setText("注销登录");
+        logoutButton.setId(102);
+        linearLayout.addView(logoutButton);
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setView(linearLayout);
         builder.setCancelable(true);
@@ -252,8 +252,8 @@ public class AimiDebugFloatingWindow {
             Class<?> clazz = Class.forName("com.android.internal.R$dimen");
             Object obj = clazz.newInstance();
             Field field = clazz.getField("status_bar_height");
-            int temp = Integer.parseInt(field.get(obj).toString());
-            statusHeight = context.getResources().getDimensionPixelSize(temp);
+            int resId = Integer.parseInt(field.get(obj).toString());
+            statusHeight = context.getResources().getDimensionPixelSize(resId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -61,7 +61,7 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
     private WebView webView;
     private String url;
     private LoadingDialog loadingDialog;
-    public static SDKCallBack x; // 回调接口
+    public static SDKCallBack callBack; // 回调接口
     private int loginType = 0;
     private ImageView noNetworkIcon; // 无网络图标
     private BroadcastReceiver authReceiver; // 广播接受器
@@ -128,7 +128,7 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
     }
 
     public static void goToWebActivity(final Activity ctx, final String url, final int type, final String kefuInfo, SDKCallBack callBack){
-        x = callBack;
+        LoginWebActivity.callBack = callBack;
         Intent i = new Intent(ctx,LoginWebActivity.class);
         i.putExtra("url", url);
         i.putExtra("type", type);
@@ -258,7 +258,7 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
         webView.loadUrl(url);
         checkNetWorkConnected();
         jsInterface = new JavaScriptinterface(this);
-        jsInterface.setCallBack(x);
+        jsInterface.setCallBack(callBack);
         webView.addJavascriptInterface(jsInterface, jsInterface.getInterface());
     }
 
@@ -432,14 +432,14 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
     public void onClick(View v) {
         if (v.getId() == ResourceHelper.getResId(this, "id", "id_iv_question")) {
             if (loginType == 1) {
-                if(x != null) {
-                    if (x instanceof LoginCallBack)
-                        ((LoginCallBack) x).onLoginCancel();
-                    if(x instanceof PayCallBack){
-                        ((PayCallBack) x).onPayCancel();
+                if(callBack != null) {
+                    if (callBack instanceof LoginCallBack)
+                        ((LoginCallBack) callBack).onLoginCancel();
+                    if(callBack instanceof PayCallBack){
+                        ((PayCallBack) callBack).onPayCancel();
                     }
-                    if(x instanceof ExitCallBack){
-                        ((ExitCallBack) x).onCancel();
+                    if(callBack instanceof ExitCallBack){
+                        ((ExitCallBack) callBack).onCancel();
                     }
                 }
                 finish();
@@ -561,7 +561,7 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
         loadingComplete();
 
         unregisterReceiver(authReceiver);
-        x = null;
+        callBack = null;
         super.onDestroy();
     }
 
@@ -569,16 +569,16 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if(x!=null) {
-                if(x instanceof LoginCallBack)
+            if(callBack!=null) {
+                if(callBack instanceof LoginCallBack)
                 {
                     SDKModel.getInstance().setIsShowFloat(false);
-                    ((LoginCallBack) x).onLoginCancel();}
-                if(x instanceof PayCallBack){
-                    ((PayCallBack) x).onPayCancel();
+                    ((LoginCallBack) callBack).onLoginCancel();}
+                if(callBack instanceof PayCallBack){
+                    ((PayCallBack) callBack).onPayCancel();
                 }
-                if(x instanceof ExitCallBack){
-                    ((ExitCallBack) x).onCancel();
+                if(callBack instanceof ExitCallBack){
+                    ((ExitCallBack) callBack).onCancel();
                 }
             }else{
                 if (webView.canGoBack()) {

@@ -64,7 +64,7 @@ class GameSession implements AimiSdkResultListener {
         set(AimiSdkAccount.class, null, "account", null);
         set(AimiSdkPay.class, null, "aimiSdkPay", null);
         set(DralelinSdk.class, DralelinSdk.getInstance(), "mLoginResult", null);
-        LoginWebActivity.x = null;
+        LoginWebActivity.callBack = null;
         ExitWebActivity.exitCallback = null;
         GameReportHelper.getEvents().clear();
 

@@ -28,17 +28,17 @@ public class CloudChannelManager implements IMessageHandler {
 
     private static CloudChannelManager instance;
 
-    private CloudChannelManager(Activity a) {
-        activity = a;
+    private CloudChannelManager(Activity activity) {
+        CloudChannelManager.activity = activity;
     }
 
     /**
      * Only the first Activity is kept; later calls return the existing instance and ignore their
      * argument. Not synchronized.
      */
-    public static CloudChannelManager getInstance(Activity a) {
+    public static CloudChannelManager getInstance(Activity activity) {
         if (instance == null) {
-            instance = new CloudChannelManager(a);
+            instance = new CloudChannelManager(activity);
         }
         return instance;
     }
@@ -48,19 +48,19 @@ public class CloudChannelManager implements IMessageHandler {
     }
 
     @Override
-    public void onReceivedMessage(String s, VeMessage message) {
-        ChannelMessage mm = new ChannelMessage();
-        mm.setMessage(message);
-        mm.setRead(false);
+    public void onReceivedMessage(String from, VeMessage message) {
+        ChannelMessage channelMessage = new ChannelMessage();
+        channelMessage.setMessage(message);
+        channelMessage.setRead(false);
         // The list grows with every message and is never trimmed here.
-        receivedMessages.add(mm);
+        receivedMessages.add(channelMessage);
         if (callback != null) {
-            callback.onReceivedMessage(s, message);
+            callback.onReceivedMessage(from, message);
         }
     }
 
     @Override
-    public void onReceivedBinaryMessage(String s, VeBinaryMessage veBinaryMessage) {
+    public void onReceivedBinaryMessage(String from, VeBinaryMessage veBinaryMessage) {
 
     }
 
@@ -73,30 +73,30 @@ public class CloudChannelManager implements IMessageHandler {
     }
 
     @Override
-    public void onFailed(int i, String s) {
-        callback.onFailed(i, s);
-        Log.e("CloudVeGamePlug", "init onFailed: " + s + "---i--:" + i);
+    public void onFailed(int errorCode, String errorMsg) {
+        callback.onFailed(errorCode, errorMsg);
+        Log.e("CloudVeGamePlug", "init onFailed: " + errorMsg + "---i--:" + errorCode);
     }
 
     @Override
-    public void onSendResult(int i, String s) {
+    public void onSendResult(int resultCode, String mid) {
         if (callback != null) {
-            callback.onSendResult(i, s);
+            callback.onSendResult(resultCode, mid);
         }
     }
 
     @Override
-    public void onConnectionStateChanged(int i) {
+    public void onConnectionStateChanged(int stateCode) {
         // Only stored; no callback is told about state changes.
-        connectionState = i;
-        Log.e("CloudVeGamePlug", "init onConnectionStateChanged: i--- " + i);
+        connectionState = stateCode;
+        Log.e("CloudVeGamePlug", "init onConnectionStateChanged: i--- " + stateCode);
     }
 
     /**
      * Replaces any callback set earlier through setCallback.
      */
-    public void init2(ChannelCallback callback2) {
-        callback = callback2;
+    public void init2(ChannelCallback callback) {
+        this.callback = callback;
         String packagename = activity.getPackageName();
         // the channel key is the MD5 hex of the package name
         String md5 = DigestUtils.md5Hex(packagename);
@@ -121,17 +121,17 @@ public class CloudChannelManager implements IMessageHandler {
         public void setMessage(VeMessage message) {
         }
 
-        public void setRead(boolean b) {
+        public void setRead(boolean read) {
         }
     }
 
     public interface ChannelCallback {
-        void onReceivedMessage(String string, VeMessage message);
+        void onReceivedMessage(String from, VeMessage message);
 
         void onInitSuccess();
 
         void onSendResult(int code, String result);
 
-        void onFailed(int i, String string);
+        void onFailed(int code, String msg);
     }
 }
