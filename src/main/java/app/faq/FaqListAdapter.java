@@ -79,18 +79,17 @@ public class FaqListAdapter extends BaseAdapter {
         ViewHolder holder;
         if (view == null) {
             holder = new ViewHolder();
-            view = LayoutInflater.from(context).inflate(ResourceHelper.getResId(context ,"layout","zq_sdk_item_message_row"), (ViewGroup) null);
-            holder.title = (TextView) view.findViewById(ResourceHelper.getResId(context, "id", "tv_title"));
-            holder.content = (TextView) view.findViewById(ResourceHelper.getResId(context, "id", "tv_content"));
-            holder.arrow = (ImageView) view.findViewById(ResourceHelper.getResId(context, "id", "iv_arrow"));
-            holder.row = (ExpandableLayoutItem) view.findViewById(ResourceHelper.getResId(context, "id", "row"));
+            view = LayoutInflater.from(context).inflate(ResourceHelper.getResId(context ,"layout","zq_sdk_item_message_row"), null);
+            holder.title = view.findViewById(ResourceHelper.getResId(context, "id", "tv_title"));
+            holder.content = view.findViewById(ResourceHelper.getResId(context, "id", "tv_content"));
+            holder.arrow = view.findViewById(ResourceHelper.getResId(context, "id", "iv_arrow"));
+            holder.row = view.findViewById(ResourceHelper.getResId(context, "id", "row"));
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
         }
         holder.title.setText(questions[position]);
         holder.content.setText(answers[position]);
-        final ViewHolder holderRef = holder;
         // The listener only swaps the arrow between its up and down drawables to follow the
         // expanded state.
         holder.row.setOnExpandListener(new OnExpandListener() {
@@ -98,9 +97,9 @@ public class FaqListAdapter extends BaseAdapter {
             @Override
             public void onExpand(boolean expanded) {
                 if (expanded) {
-                    holderRef.arrow.setImageResource(ResourceHelper.getResId(context ,"drawable","ic_zqsdk_sdk_up"));
+                    holder.arrow.setImageResource(ResourceHelper.getResId(context ,"drawable","ic_zqsdk_sdk_up"));
                 } else {
-                    holderRef.arrow.setImageResource(ResourceHelper.getResId(context,"drawable", "ic_zqsdk_sdk_down"));
+                    holder.arrow.setImageResource(ResourceHelper.getResId(context,"drawable", "ic_zqsdk_sdk_down"));
                 }
             }
         });

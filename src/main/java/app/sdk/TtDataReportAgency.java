@@ -146,15 +146,12 @@ public class TtDataReportAgency {
      * cents: "19.99" gives 1999 cents.
      */
     public void reportPurchase(String payWay, String orderId, String amount) {
-        int amountInCents;
-        String timestamp;
         if (this.teaAgentEnabled) {
             double amountValue = Double.parseDouble(amount);
-            timestamp = System.currentTimeMillis() + "";
-            int cents = (int) Math.round(amountValue * 100.0d);
-            amountInCents = cents;
+            String timestamp = System.currentTimeMillis() + "";
+            int amountInCents = (int) Math.round(amountValue * 100.0d);
             GameReportHelper.onEventPurchase("SDK", "Purchase", timestamp, 1, payWay, "¥", true, amountInCents);
-            GameReportHelper.onEventPurchase("SDK", "Purchase", System.currentTimeMillis() + "", 1, "wechat", "¥", true, cents);
+            GameReportHelper.onEventPurchase("SDK", "Purchase", System.currentTimeMillis() + "", 1, "wechat", "¥", true, amountInCents);
             Logger.d("TeaAgent Purchase------pay_way = " + payWay);
             Intent intent = new Intent();
             intent.putExtra("action", "purchase");

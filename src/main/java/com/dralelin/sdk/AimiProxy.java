@@ -39,13 +39,13 @@ public class AimiProxy {
         header.put("channel-id", DralelinSdk.getInstance().getCurrChannel());
         header.put("channel-name", DralelinSdk.getInstance().getCurrChannelName());
         // Signature: MD5 of the key-sorted "k=v&..." parameter string followed by the app key
-        Map<String, String> treeMap = new TreeMap(param);
+        Map<String, String> treeMap = new TreeMap<>(param);
         StringBuilder sb = new StringBuilder();
-        Iterator iterator = treeMap.keySet().iterator();
+        Iterator<String> iterator = treeMap.keySet().iterator();
 
         while(iterator.hasNext()) {
-            String key = (String)iterator.next();
-            sb.append(key).append("=").append((String)treeMap.get(key)).append("&");
+            String key = iterator.next();
+            sb.append(key).append("=").append(treeMap.get(key)).append("&");
         }
 
         String sign = sb.toString().substring(0, sb.toString().length() - 1) + DralelinSdk.getInstance().getSDKVersionInfo().appkey;
@@ -58,19 +58,17 @@ public class AimiProxy {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getInt("code") == 0) {
                         AimiLogToFileUtil.writeLog("MTZXSDK", "auth 登录结果成功！");
-                        String log;
                         if (jsonObject.has("url")) {
-                            log = jsonObject.getString("url");
-                            setLoginResult(type, "", "", "", "", "", "", log);
+                            setLoginResult(type, "", "", "", "", "", "", jsonObject.getString("url"));
                         } else {
                             JSONObject data = jsonObject.getJSONObject("data");
-                            log = data.getString("appid");
+                            String appid = data.getString("appid");
                             String uid = data.getString("uid");
                             String username = data.getString("username");
                             String token = data.getString("token");
                             String channelID = data.getString("channel_id");
                             String channelName = data.getString("channel_name");
-                            setLoginResult(type, log, uid, username, channelID, channelName, token, "");
+                            setLoginResult(type, appid, uid, username, channelID, channelName, token, "");
                         }
 
                     } else {
@@ -101,7 +99,7 @@ public class AimiProxy {
                 if (type.equals("login")) {
                     DralelinSdk.getInstance().onResult(5, "登录请求失败 " + " 请联系管理员 -2");
                 } else if (type.equals("switch_login")) {
-                    DralelinSdk.getInstance().onSwitchAccountResult(29, (AimiLoginResult)null, "切换账号重新登录请求失败");
+                    DralelinSdk.getInstance().onSwitchAccountResult(29, null, "切换账号重新登录请求失败");
                 }
 
                 AimiLogToFileUtil.writeLog("MTZXSDK", "auth 接口请求失败 -2！");
@@ -127,11 +125,11 @@ public class AimiProxy {
     protected String getOrderAndPay(AimiRoleData roleData, Activity activity, final AimiPayParams payParams, String chargeUrl, final AimiIPay pay) {
         String gateUrl = chargeUrl + "/Mtapp/placeOrderV1";
 
-        final Map<String, String> header = new HashMap();
+        final Map<String, String> header = new HashMap<>();
         header.put("appid", DralelinSdk.getInstance().getSDKVersionInfo().appid);
         header.put("channel-id", DralelinSdk.getInstance().getCurrChannel());
         header.put("channel-name", DralelinSdk.getInstance().getCurrChannelName());
-        final Map<String, String> param = new HashMap();
+        final Map<String, String> param = new HashMap<>();
         param.put("appid", DralelinSdk.getInstance().getSDKVersionInfo().appid);
         param.put("username", DralelinSdk.getInstance().getLoginResult().getUsername());
         param.put("channel", DralelinSdk.getInstance().getLoginResult().getChannelid());
@@ -145,13 +143,13 @@ public class AimiProxy {
         param.put("remarks", payParams.getRemarks());
         param.put("paytoken", payParams.getPaytoken());
         param.put("role_create_time", payParams.getRoleCreateTime());
-        Map<String, String> treeMap = new TreeMap(param);
+        Map<String, String> treeMap = new TreeMap<>(param);
         StringBuilder sb = new StringBuilder();
-        Iterator iterator = treeMap.keySet().iterator();
+        Iterator<String> iterator = treeMap.keySet().iterator();
 
         while(iterator.hasNext()) {
-            String key = (String)iterator.next();
-            sb.append(key).append("=").append((String)treeMap.get(key)).append("&");
+            String key = iterator.next();
+            sb.append(key).append("=").append(treeMap.get(key)).append("&");
         }
 
         String sign = sb.toString().substring(0, sb.toString().length() - 1) + DralelinSdk.getInstance().getSDKVersionInfo().appkey;
@@ -209,11 +207,11 @@ public class AimiProxy {
                 AimiLogToFileUtil.writeLog("MTZXSDK", "角色上报失败,channelName为空");
                 return "";
             } else {
-                final Map<String, String> header = new HashMap();
+                final Map<String, String> header = new HashMap<>();
                 header.put("appid", DralelinSdk.getInstance().getSDKVersionInfo().appid);
                 header.put("channel-id", DralelinSdk.getInstance().getCurrChannel());
                 header.put("channel-name", DralelinSdk.getInstance().getCurrChannelName());
-                Map<String, String> param = new HashMap();
+                Map<String, String> param = new HashMap<>();
                 param.put("app_id", DralelinSdk.getInstance().getSDKVersionInfo().appid);
                 param.put("type", roleData.getRoleType());
                 param.put("uid", DralelinSdk.getInstance().getLoginResult().getUid());
@@ -233,13 +231,13 @@ public class AimiProxy {
                 param.put("sex", roleData.getSex());
                 param.put("balance", roleData.getBalance());
                 param.put("party_name", roleData.getPartyName());
-                Map<String, String> treeMap = new TreeMap(param);
+                Map<String, String> treeMap = new TreeMap<>(param);
                 StringBuilder sb = new StringBuilder();
-                Iterator iterator = treeMap.keySet().iterator();
+                Iterator<String> iterator = treeMap.keySet().iterator();
 
                 while(iterator.hasNext()) {
-                    String key = (String)iterator.next();
-                    sb.append(key).append("=").append((String)treeMap.get(key)).append("&");
+                    String key = iterator.next();
+                    sb.append(key).append("=").append(treeMap.get(key)).append("&");
                 }
 
                 String sign = sb.toString().substring(0, sb.toString().length() - 1);

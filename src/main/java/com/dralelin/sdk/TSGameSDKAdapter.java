@@ -289,13 +289,11 @@ public class TSGameSDKAdapter {
             throw new RuntimeException(e);
         }
         try {
-            String amoutStr = aimiPayParams.getAmount();
-            BigDecimal bigDecimal = new BigDecimal(amoutStr);
+            BigDecimal bigDecimal = new BigDecimal(aimiPayParams.getAmount());
             // 将BigDecimal设置为保留两位小数
             BigDecimal roundedNumber = bigDecimal.setScale(2, RoundingMode.HALF_UP);
             // The float may not hold the decimal exactly, so 0.1 becomes the nearest float value.
-            float floatValue = roundedNumber.floatValue();
-            params.amount = floatValue;
+            params.amount = roundedNumber.floatValue();
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }

@@ -115,8 +115,7 @@ public class Logger {
     private static String getMethodName() {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         // frame of the code that called the logging method
-        String methodName = stack[4].getMethodName();
-        return methodName;
+        return stack[4].getMethodName();
     }
 
     /**

@@ -66,15 +66,13 @@ public class HeartBeatService extends Service {
 		if (SDKModel.getInstance().isSendHeartBeat()) {
 			HeartBeatConfig heartBeatConfig = userInfo.getHeartBeatConfig();
 
-			ApiConfig apiConfig = null;
 			String userId = userInfo.getUserId();
 			String userName = userInfo.getUserName();
-			final String exitUrl = apiConfig.sdkId + heartBeatConfig.getExitPath();
+			final String exitUrl = ApiConfig.sdkId + heartBeatConfig.getExitPath();
 			// 登录状态
 			int loginState = heartBeatConfig.getLoginState();
 
-			HttpManager httpManager = null;
-			httpManager
+			HttpManager
 					.getInstance()
 					.sendHeartBeat(heartBeatConfig.getHeartBeatUrl(), userId, userName, loginState,
 							new StringCallback() {
@@ -92,8 +90,6 @@ public class HeartBeatService extends Service {
 													result);
 											String state = obj.optString(
 													"state", "");
-											String msg = obj.optString("msg",
-													"");
 
 											if (!"ok".equals(state)) {
 												openExitPage(exitUrl);

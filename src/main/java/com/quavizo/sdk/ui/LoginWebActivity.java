@@ -138,13 +138,12 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
 
     private void initViews(){
         loadingDialog = new LoadingDialog(LoginWebActivity.this);
-        webView = (WebView) findViewById(ResourceHelper.getResId(this, "id", "cy_wv_load_page"));
-        titleText = (TextView)findViewById(ResourceHelper.getResId(this, "id", "id_tv_title"));
-        questionButton = (ImageView)findViewById(ResourceHelper.getResId(this, "id", "id_iv_question"));
-        FrameLayout titleBar = (FrameLayout)findViewById(ResourceHelper.getResId(this, "id", "layout_web_title"));
-        noNetworkIcon = (ImageView) findViewById(ResourceHelper.getResId(this, "id", "iv_no_network"));
-        errorPage = (FrameLayout)findViewById(ResourceHelper.getResId(this, "id", "fl_error_page"));
-        rootLayout = (LinearLayout)findViewById(ResourceHelper.getResId(this, "id", "rootView"));
+        webView = findViewById(ResourceHelper.getResId(this, "id", "cy_wv_load_page"));
+        titleText = findViewById(ResourceHelper.getResId(this, "id", "id_tv_title"));
+        questionButton = findViewById(ResourceHelper.getResId(this, "id", "id_iv_question"));
+        noNetworkIcon = findViewById(ResourceHelper.getResId(this, "id", "iv_no_network"));
+        errorPage = findViewById(ResourceHelper.getResId(this, "id", "fl_error_page"));
+        rootLayout = findViewById(ResourceHelper.getResId(this, "id", "rootView"));
 
         listView = findViewById(ResourceHelper.getResId(this, "id", "layout_listview"));
 
@@ -153,7 +152,6 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
         titleBarSecond = findViewById(ResourceHelper.getResId(this, "id", "fl_title_2"));
         backButton = findViewById(ResourceHelper.getResId(this, "id", "iv_back"));
         closeButton = findViewById(ResourceHelper.getResId(this, "id", "ll_close_page"));
-        TextView title2 = findViewById(ResourceHelper.getResId(this, "id", "tv_title_2"));
 
         setListView();
 
@@ -208,8 +206,8 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
         int dialogWidth = DisplayHelper.toPx(this, 320.0F);
         final CenterDialog dialog = new CenterDialog(this, dialogView, dialogWidth,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 
-        TextView message = (TextView) dialog.findViewById(ResourceHelper.getResId(this, "id", "tv_tips_message"));
-        TextView downloadText = (TextView) dialog.findViewById(ResourceHelper.getResId(this, "id", "btnDownload"));
+        TextView message = dialog.findViewById(ResourceHelper.getResId(this, "id", "tv_tips_message"));
+        TextView downloadText = dialog.findViewById(ResourceHelper.getResId(this, "id", "btnDownload"));
         message.setText("网页打开失败");
         downloadText.setText("返回游戏");
 
@@ -331,8 +329,7 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
             } else if (parseH5WxPayScheme(url)) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
                 loadingComplete();
                 return true;
@@ -484,7 +481,6 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
         }
         String newUrl = urlLeft + num + urlRight;
         webView.loadUrl(newUrl);
-        int keyboardHidden = newConfig.hardKeyboardHidden;
     }
 
     @Override
@@ -495,7 +491,6 @@ public class LoginWebActivity extends BaseSdkActivity implements View.OnClickLis
         setContentView(ResourceHelper.getResId(this, "layout", "zq_sdk_cy_load_new_page_activity"));
 
         loginType = getIntent().getIntExtra("type", 0);
-        int Orientation = getIntent().getIntExtra("orientation", 0);
         initViews();
         //隐藏活动界面标题
         titleBarFirst.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class CloudChannelManager implements IMessageHandler {
         try {
             // The manager itself is registered as the handler, so all channel events come back
             // through the overrides above. An exception thrown here is reported as onFailed.
-            VeMessageChannelClient.getInstance().init(activity, packagename, md5, CloudChannelManager.this);
+            VeMessageChannelClient.getInstance().init(activity, packagename, md5, this);
         } catch (Exception e) {
             onFailed(Constant.ERROR_CODE_CONNECT_FAILED, String.valueOf(e.getMessage()));
         }
