@@ -52,12 +52,12 @@ public class AimiProxy {
         header.put("signature", AimiMD5Util.getMD5String(sign).toLowerCase());
         HttpClient.getInstance().post(gateUrl, param, header, new IHttpClientListener() {
             public void onSuccess(String result) {
-                AimiLogToFileUtil.writeLog("MTZXSDK", "auth 登录获取成功！");
+                AimiLogToFileUtil.writeLog(TAG, "auth 登录获取成功！");
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getInt("code") == 0) {
-                        AimiLogToFileUtil.writeLog("MTZXSDK", "auth 登录结果成功！");
+                        AimiLogToFileUtil.writeLog(TAG, "auth 登录结果成功！");
                         if (jsonObject.has("url")) {
                             setLoginResult(type, "", "", "", "", "", "", jsonObject.getString("url"));
                         } else {
@@ -89,20 +89,20 @@ public class AimiProxy {
                         DralelinSdk.getInstance().onSwitchAccountResult(29, null, "切换账号重新登录出错");
                     }
 
-                    Log.e("MTZXSDK", "登录报错", e);
-                    AimiLogToFileUtil.writeLog("MTZXSDK", "auth 登录报错！" + e.toString());
+                    Log.e(TAG, "登录报错", e);
+                    AimiLogToFileUtil.writeLog(TAG, "auth 登录报错！" + e.toString());
                 }
             }
 
             public void onFail() {
-                Log.e("MTZXSDK", "auth onFail");
+                Log.e(TAG, "auth onFail");
                 if (type.equals("login")) {
                     DralelinSdk.getInstance().onResult(5, "登录请求失败 " + " 请联系管理员 -2");
                 } else if (type.equals("switch_login")) {
                     DralelinSdk.getInstance().onSwitchAccountResult(29, null, "切换账号重新登录请求失败");
                 }
 
-                AimiLogToFileUtil.writeLog("MTZXSDK", "auth 接口请求失败 -2！");
+                AimiLogToFileUtil.writeLog(TAG, "auth 接口请求失败 -2！");
             }
         });
         return null;
@@ -156,15 +156,15 @@ public class AimiProxy {
         header.put("signature", AimiMD5Util.getMD5String(sign).toLowerCase());
         HttpClient.getInstance().post(gateUrl, param, header, new IHttpClientListener() {
             public void onSuccess(String result) {
-                Log.e("MTZXSDK", "getOrderAndPay1:" + result);
-                Log.e("MTZXSDK", "下单获取结果成功");
-                AimiLogToFileUtil.writeLog("MTZXSDK", "getOrderAndPay 下单获取结果成功！");
+                Log.e(TAG, "getOrderAndPay1:" + result);
+                Log.e(TAG, "下单获取结果成功");
+                AimiLogToFileUtil.writeLog(TAG, "getOrderAndPay 下单获取结果成功！");
 
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getInt("code") == 0) {
-                        Log.e("MTZXSDK", "下单获取成功");
-                        AimiLogToFileUtil.writeLog("MTZXSDK", "getOrderAndPay 下单获取成功！");
+                        Log.e(TAG, "下单获取成功");
+                        AimiLogToFileUtil.writeLog(TAG, "getOrderAndPay 下单获取成功！");
                         JSONObject data = jsonObject.getJSONObject("data");
                         payParams.setTimestamp(data.getString("timestamp"));
                         payParams.setOrderid(data.getString("orderid"));
@@ -179,15 +179,15 @@ public class AimiProxy {
                     }
                 } catch (Exception e) {
                     DralelinSdk.getInstance().onPayResult(new AimiPayResult(11, "下单获取出错 请联系管理员"));
-                    Log.e("MTZXSDK", "下单获取解析出错", e);
-                    AimiLogToFileUtil.writeLog("MTZXSDK", "下单获取解析出错！" + e.toString());
+                    Log.e(TAG, "下单获取解析出错", e);
+                    AimiLogToFileUtil.writeLog(TAG, "下单获取解析出错！" + e.toString());
                     e.printStackTrace();
                 }
 
             }
 
             public void onFail() {
-                Log.e("MTZXSDK", "auth onFail");
+                Log.e(TAG, "auth onFail");
                 DralelinSdk.getInstance().onPayResult(new AimiPayResult(11, "下单请求出错啦 请联系管理员"));
             }
         });
@@ -199,12 +199,12 @@ public class AimiProxy {
 
         if (DralelinSdk.getInstance().getLoginResult() != null && !AimiStringUtils.isEmpty(DralelinSdk.getInstance().getLoginResult().getUid())) {
             if (AimiStringUtils.isEmpty(DralelinSdk.getInstance().getCurrChannel())) {
-                Log.e("MTZXSDK", "角色上报失败,channelID为空");
-                AimiLogToFileUtil.writeLog("MTZXSDK", "角色上报失败,channelID为空");
+                Log.e(TAG, "角色上报失败,channelID为空");
+                AimiLogToFileUtil.writeLog(TAG, "角色上报失败,channelID为空");
                 return "";
             } else if (AimiStringUtils.isEmpty(DralelinSdk.getInstance().getCurrChannelName())) {
-                Log.e("MTZXSDK", "角色上报失败,channelName为空");
-                AimiLogToFileUtil.writeLog("MTZXSDK", "角色上报失败,channelName为空");
+                Log.e(TAG, "角色上报失败,channelName为空");
+                AimiLogToFileUtil.writeLog(TAG, "角色上报失败,channelName为空");
                 return "";
             } else {
                 final Map<String, String> header = new HashMap<>();
@@ -242,39 +242,39 @@ public class AimiProxy {
 
                 String sign = sb.toString().substring(0, sb.toString().length() - 1);
                 String appkey = DralelinSdk.getInstance().getSDKVersionInfo().appkey;
-                Log.e("MTZXSDK", "submitRole sign：" + sign);
+                Log.e(TAG, "submitRole sign：" + sign);
                 header.put("signature", AimiMD5Util.getMD5String(sign + appkey).toLowerCase());
                 HttpClient.getInstance().post(gateUrl, param, header, new IHttpClientListener() {
                     public void onSuccess(String result) {
-                        Log.e("MTZXSDK", "submitRole:" + result);
+                        Log.e(TAG, "submitRole:" + result);
 
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.getInt("code") == 0) {
-                                Log.e("MTZXSDK", "角色上报成功");
-                                AimiLogToFileUtil.writeLog("MTZXSDK", "角色上报成功！");
+                                Log.e(TAG, "角色上报成功");
+                                AimiLogToFileUtil.writeLog(TAG, "角色上报成功！");
                             } else {
-                                Log.e("MTZXSDK", "角色上报失败");
-                                AimiLogToFileUtil.writeLog("MTZXSDK", "角色上报失败！");
+                                Log.e(TAG, "角色上报失败");
+                                AimiLogToFileUtil.writeLog(TAG, "角色上报失败！");
                             }
                         } catch (Exception e) {
-                            Log.e("MTZXSDK", "角色上报解析报错", e);
-                            AimiLogToFileUtil.writeLog("MTZXSDK", "角色上报解析报错！" + e.toString());
+                            Log.e(TAG, "角色上报解析报错", e);
+                            AimiLogToFileUtil.writeLog(TAG, "角色上报解析报错！" + e.toString());
                             e.printStackTrace();
                         }
 
                     }
 
                     public void onFail() {
-                        Log.e("MTZXSDK", "submitRole onFail");
-                        AimiLogToFileUtil.writeLog("MTZXSDK", "角色上报请求失败！");
+                        Log.e(TAG, "submitRole onFail");
+                        AimiLogToFileUtil.writeLog(TAG, "角色上报请求失败！");
                     }
                 });
                 return null;
             }
         } else {
-            Log.e("MTZXSDK", "角色上报失败 ,uid为空");
-            AimiLogToFileUtil.writeLog("MTZXSDK", "角色上报失败,uid为空");
+            Log.e(TAG, "角色上报失败 ,uid为空");
+            AimiLogToFileUtil.writeLog(TAG, "角色上报失败,uid为空");
             return "";
         }
     }
